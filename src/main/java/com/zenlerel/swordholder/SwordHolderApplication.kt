@@ -1,0 +1,25 @@
+package com.zenlerel.swordholder
+
+import android.app.Application
+import android.content.Context
+
+import com.github.boybeak.skbglobal.SoftKeyboardGlobal
+
+class SwordHolderApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+
+        // Set first in onCreate so getApplicationContext() can be called from here on; reading
+        // instance before this throws.
+        instance = this
+
+        SoftKeyboardGlobal.install(this, false)
+    }
+
+    companion object {
+        lateinit var instance: SwordHolderApplication
+            private set
+
+        var previewContext: Context? = null
+    }
+}

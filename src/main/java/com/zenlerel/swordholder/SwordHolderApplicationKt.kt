@@ -1,0 +1,13 @@
+@file:JvmName("SwordHolderApplicationKt")
+
+package com.zenlerel.swordholder
+
+import android.content.Context
+
+fun getApplicationContext(): Context {
+    // A non-null previewContext always takes precedence over the application instance.
+    if (SwordHolderApplication.previewContext!=null){
+        return SwordHolderApplication.previewContext!!
+    }
+    return SwordHolderApplication.instance
+}

@@ -1,0 +1,12 @@
+package com.zenlerel.swordholder.aitool
+
+import com.alibaba.fastjson.annotation.JSONField
+
+/**
+ * deepThought holds the reply's reasoning_content and is empty when there is none.
+ */
+data class Message(
+    @JSONField(name = "role") val role: String,
+    @JSONField(name = "content") val content: String,
+    @JSONField(name = "deepThought") val deepThought: String = ""
+)

@@ -1,0 +1,16 @@
+@file:JvmName("AiActionKt")
+
+package com.zenlerel.swordholder.model.textaction
+
+import com.zenlerel.swordholder.model.prompt.PROMPT_COMMENT
+import com.zenlerel.swordholder.model.prompt.PROMPT_REWRITE
+import com.zenlerel.swordholder.model.prompt.PROMPT_WRITE
+
+/**
+ * Builds a new list on each call; each entry pairs a display name, a prompt and an action type.
+ */
+fun getAiActionList(): List<AiAction> = listOf(
+    AiAction("续写文本", PROMPT_WRITE, AiActionType.GENERATE_TEXT),
+    AiAction("润色文本", PROMPT_REWRITE, AiActionType.REWRITE_TEXT),
+    AiAction("提问评价", PROMPT_COMMENT, AiActionType.COMMENT)
+)

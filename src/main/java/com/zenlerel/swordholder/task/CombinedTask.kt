@@ -1,0 +1,58 @@
+package com.zenlerel.swordholder.task
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+
+class CombinedTask<A, B, C>(
+    name: String = "",
+    val taskA: AbstractTask<A, B>,
+    val taskB: AbstractTask<B, C>
+) : AbstractTask<A, C>(name), TaskGroup {
+
+    /**
+     * Totals add up: taskA at (2, 5) and taskB at (1, 3) report (3, 8).
+     */
+    override val progress: Flow<Pair<Int, Int>> = combine(taskA.progress, taskB.progress) { p1, p2 ->
+        p1.first + p2.first to p1.second + p2.second
+    }
+
+    // Shows the message of whichever sub-task is currently running
+    override val message: Flow<String> = combine(taskA.message, taskB.message) { msg1, msg2 ->
+        when (_currentTask) {
+            taskA -> msg1
+            taskB -> msg2
+            else -> ""
+        }
+    }
+
+    private var _currentTask: AbstractTask<*, *>? = null
+
+    override val tasks get() = listOf(taskA, taskB)
+
+    override suspend fun call(param: A): C {
+        _currentTask = taskA
+        checkCancelled()
+        val resA = taskA.execute(param)
+        _currentTask = null
+        checkCancelled()
+        // A failure from taskA is rethrown here, so taskB never runs.
+        val valueA = resA.getOrThrow()
+        _currentTask = taskB
+        checkCancelled()
+        val resB = taskB.execute(valueA)
+        _currentTask = null
+        checkCancelled()
+        return resB.getOrThrow()
+    }
+
+    /**
+     * Between steps this reports itself; nested groups are followed down to their innermost
+     * running task.
+     */
+    override val currentRunningTask: AbstractTask<*, *> get() =
+        when (val task = _currentTask) {
+            null -> this
+            is TaskGroup -> task.currentRunningTask
+            else -> task
+        }
+}
