@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${resdirs[@]}" --extra-packages "$extra" \
   -J "$gen" -F "$target/resources.ap_"
 
-(IFS=:; echo "${jars[*]}") > "$target/cp-aar.txt"
+(IFS=,; echo "${jars[*]}") > "$target/cp-aar.txt"  # surefire splits its additional elements at commas
 # test-parameter-injector carries Kotlin 2.2 metadata; Robolectric loads it from the test class path.
 all=("${jars[@]}"); for jar in "$deps"/*.jar; do [[ $jar == */test-parameter-injector-* ]] || all+=("$jar"); done
 (IFS=:; echo "${all[*]}") > "$target/cp-all.txt"

@@ -9,7 +9,7 @@ class SwordHolderApplication : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // Set first in onCreate so getApplicationContext() can be called from here on; reading
+        // Set first in onCreate so applicationContext can be read from here on; reading
         // instance before this throws.
         instance = this
 

@@ -4,7 +4,7 @@ package com.zenlerel.swordholder
 
 import android.content.Context
 
-fun getApplicationContext(): Context {
+val applicationContext: Context get() {
     // A non-null previewContext always takes precedence over the application instance.
     if (SwordHolderApplication.previewContext!=null){
         return SwordHolderApplication.previewContext!!

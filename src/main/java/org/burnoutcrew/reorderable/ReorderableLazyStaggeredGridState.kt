@@ -15,7 +15,6 @@ class ReorderableLazyStaggeredGridState(
     maxScrollPerFrame: Float,
     onMove: (ItemPosition, ItemPosition) -> Unit,
     canDragOver: ((draggedOver: ItemPosition, dragging: ItemPosition) -> Boolean)? = null,
-    onDragStart: ((startedPosition: Int, x: Int, y: Int) -> Unit)? = null,
     onDragEnd: ((startedPosition: Int, currentPosition: Int) -> Unit)? = null,
     dragCancelledAnimation: DragCancelledAnimation = SpringDragCancelledAnimation(),
     val orientation: Orientation
@@ -24,7 +23,6 @@ class ReorderableLazyStaggeredGridState(
     maxScrollPerFrame,
     onMove,
     canDragOver,
-    onDragStart,
     onDragEnd,
     dragCancelledAnimation
 ) {

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.firstOrNull
  * Throws with a user-facing message if no API key or no http(s) model URL is configured.
  */
 suspend fun createAiTask(name:String):PromptTask{
-    val apiKey = UserManager.instance.getUserConfigManager().getConfig("deepseekApiKey", "").firstOrNull() ?: ""
+    val apiKey = UserManager.instance.userConfigManager.getConfig("deepseekApiKey", "").firstOrNull() ?: ""
     if (apiKey.isEmpty()) {
         throw Exception("功能暂不可用，请在[我的]->[应用配置]中配置DeepSeek API Key")
     }
-    val url = UserManager.instance.getUserConfigManager().getConfig("deepseekModelUrl", "https://api.deepseek.com").firstOrNull() ?: "https://api.deepseek.com"
+    val url = UserManager.instance.userConfigManager.getConfig("deepseekModelUrl", "https://api.deepseek.com").firstOrNull() ?: "https://api.deepseek.com"
     if (!url.matches("^https?://.+".toRegex())){
         throw Exception("功能暂不可用，请在[我的]->[应用配置]中配置格式正确的模型地址。")
     }

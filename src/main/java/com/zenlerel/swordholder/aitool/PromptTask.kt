@@ -24,7 +24,7 @@ class PromptTask(name: String = "", private val api: AbstractLlmApi) : AbstractT
 
     private val _deepThought = MutableStateFlow("")
     val deepThought : Flow<String> = flow {
-            val thought = this@PromptTask.getEnd().combine(_deepThought) { end, deepThought  ->
+            val thought = this@PromptTask.end.combine(_deepThought) { end, deepThought  ->
                 end to deepThought
             }
             // takeWhile drops the pair where end is true, so the latest value is emitted once more
@@ -35,7 +35,7 @@ class PromptTask(name: String = "", private val api: AbstractLlmApi) : AbstractT
 
     private val _content = MutableStateFlow("")
     val content : Flow<String> = flow {
-            val content = this@PromptTask.getEnd().combine(_content) { end, content  ->
+            val content = this@PromptTask.end.combine(_content) { end, content  ->
                 end to content
             }
             content.takeWhile { it.first != true }.collect{ emit(it.second) }
@@ -48,7 +48,7 @@ class PromptTask(name: String = "", private val api: AbstractLlmApi) : AbstractT
             var fakeProgress: Double = 1.0
             val progress = flow {
                 while (true) {
-                    if(isEnd) break
+                    if(isEnd()) break
                     // Each step multiplies by a factor in (0.98, 1], so the value only shrinks
                     // towards 0 and the reported percentage approaches 99 without reaching it;
                     // e.g. 1.0 × 0.99 gives (1 − 0.99) × 99 = 0.99, which truncates to 0.
@@ -56,7 +56,7 @@ class PromptTask(name: String = "", private val api: AbstractLlmApi) : AbstractT
                     emit(((1 - fakeProgress ) * 99).toInt())
                     delay((Math.random() * 1500).toLong())
                 }
-            }.combine(getEnd()){
+            }.combine(end){
                     a, b -> a to b
             }
 
@@ -74,11 +74,11 @@ class PromptTask(name: String = "", private val api: AbstractLlmApi) : AbstractT
 
     override suspend fun call(param: List<Message>): Message {
         // Shows the prompt's context length as the first thought until reasoning arrives.
-        _deepThought.emit("提示词长度：${getContextLength(param)}")
+        _deepThought.emit("提示词长度：${param.toMutableList().getContextLength()}")
         val contentBuilder = StringBuilder()
         val deepThoughtBuilder = StringBuilder()
         return suspendCancellableCoroutine { continuation ->
-            eventSource = api.chatStream(param, object : AbstractLlmApi.StreamCallback {
+            eventSource = api.chatStream(param.toMutableList(), object : AbstractLlmApi.StreamCallback {
                 override fun onChunk(chunk: String) {
                     contentBuilder.append(chunk)
                     // emit is a suspend call and the stream callbacks are not, so each update is

@@ -2,7 +2,7 @@
 
 package com.zenlerel.swordholder.data
 
-import com.zenlerel.swordholder.getApplicationContext
+import com.zenlerel.swordholder.applicationContext
 import com.zenlerel.swordholder.model.user.UserManager
 
 /**
@@ -11,5 +11,5 @@ import com.zenlerel.swordholder.model.user.UserManager
 const val userDatabaseVersion = 5
 
 // 辅助函数
-fun getUserDb(): UserDatabase =
-    UserDatabase.getInstance(getApplicationContext(), UserManager.getInstance().getCurrentUserId().toString())
+val userDb: UserDatabase get() =
+    UserDatabase.getInstance(applicationContext, UserManager.instance.currentUserId.toString())

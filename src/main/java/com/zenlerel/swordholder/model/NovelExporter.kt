@@ -38,12 +38,12 @@ class NovelExporter(val bookId: Int) {
         prepareTask = Task(
             "准备数据", 100,
             "正在准备数据..."
-        ) { scope, _ ->
+        ) { _ ->
             val book = bookRepository.getBookById(bookId).first()
             if (book == null) {
                 throw Exception("未找到该小说")
             }
-            scope.updateMessage("正在导出《${book.bookName}》...")
+            updateMessage("正在导出《${book.bookName}》...")
 
             // 准备将小说内容输出到文件
             val volumes = volumeRepository.getVolumeByBookId(bookId).first()
@@ -63,7 +63,7 @@ class NovelExporter(val bookId: Int) {
                 bookId,
                 -1
             ).first()
-            scope.checkCancelled()
+            checkCancelled()
 
             // Subtasks run in the order they are combined, and all write to the same writer. So
             // the file holds the passages without a volume first, then each volume in list order.
@@ -72,10 +72,10 @@ class NovelExporter(val bookId: Int) {
                 "导出无卷章节",
                 nonVolumePassages.size,
                 "正在导出无卷章节..."
-            ) { scope, _ ->
-                exportNonVolumePassages(scope, nonVolumePassages, writer)
+            ) { _ ->
+                exportNonVolumePassages(this, nonVolumePassages, writer)
             }.combineTask("", exportEachVolumeTasks(volumes, writer))
-                .combineTask { _, _ -> fileName }
+                .combineTask { fileName }
                 .finallyDo { writer.close() }
 
             return@Task exportAllTask
@@ -90,8 +90,8 @@ class NovelExporter(val bookId: Int) {
         volumes.map { volume ->
             NeedPrepareTask(
                 "导出卷${volume.name}",
-                prepareTask = Task("准备数据") { scope, _ ->
-                    scope.checkCancelled()
+                prepareTask = Task("准备数据") { _ ->
+                    checkCancelled()
 
                     // 导出卷章节
                     val passages = passageRepository.getPassagesByBookIdAndVolumeId(
@@ -134,16 +134,16 @@ class NovelExporter(val bookId: Int) {
         writer: BufferedWriter
     ): Task<Unit, Unit> = Task(
         "导出卷${volume.name}", passages.size
-    ) { scope, _ ->
-        scope.checkCancelled()
+    ) { _ ->
+        checkCancelled()
         // 导出卷标题
         writer.write(volume.name)
         writer.write("\n\n")
 
         // 导出卷章节
         for ((i, passage) in passages.withIndex()) {
-            scope.checkCancelled()
-            scope.updateMessage("导出 ${passage.title}")
+            checkCancelled()
+            updateMessage("导出 ${passage.title}")
             // 导出章节标题
             writer.write(passage.title)
             writer.write("\n\n")
@@ -155,7 +155,7 @@ class NovelExporter(val bookId: Int) {
                 writer.write("\n\n")
             }
             // Progress counts finished passages; for 3 passages it goes 1/3, 2/3, 3/3.
-            scope.updateProgress(i + 1, passages.size)
+            updateProgress(i + 1, passages.size)
         }
     }
 

@@ -42,11 +42,11 @@ class NovelImporter(private val file: UriFile) {
 
     fun createTask(): AbstractTask<Unit, Unit> = NeedPrepareTask(
         name = "导入小说",
-        task = Task(
+        prepareTask = Task(
             name = "导入小说",
-            precision = 1000,
-            startingMessage = "正在导入",
-            action = { taskScope, _ -> prepareTask(taskScope, Unit) }
+            progressMaxValue = 1000,
+            initialMessage = "正在导入",
+            taskFunc = { prepareTask(this, Unit) }
         )
     )
 
@@ -60,9 +60,9 @@ class NovelImporter(private val file: UriFile) {
         if (fileName.isEmpty() || fileSize == 0L) throw Exception("文件打开失败")
         return Task(
             name = "导入小说",
-            precision = 1000,
-            startingMessage = "正在导入 $fileName",
-            action = { taskScope, _ -> importNovel(taskScope, fileName, fileSize) }
+            progressMaxValue = 1000,
+            initialMessage = "正在导入 $fileName",
+            taskFunc = { importNovel(this, fileName, fileSize) }
         ).withContext(Dispatchers.IO)
     }
 
@@ -75,7 +75,7 @@ class NovelImporter(private val file: UriFile) {
         taskScope.updateMessage("正在创建小说《${novelName}》")
         bookId = bookRepository.addBook(
             Book(
-                name = novelName,
+                bookName = novelName,
             )
         ).toInt()
 
@@ -137,8 +137,8 @@ class NovelImporter(private val file: UriFile) {
         currentVolumeId = volumeRepository.insert(
             volume = Volume(
                 name = trim,
-                sort = volumeCount * 10,
-                book = bookId
+                order = volumeCount * 10,
+                bookId = bookId
             )
         ).toInt()
         volumeCount++
@@ -151,12 +151,12 @@ class NovelImporter(private val file: UriFile) {
             // Length counts only non-whitespace characters.
             val passageLength = currentContentBuilder.filter { !it.isWhitespace() }.length
             val passage = Passage(
-                longText = longTextRepository.newLongText(currentContentBuilder.toString().passageFormat()).textId,
-                book = bookId,
+                contentId = longTextRepository.newLongText(currentContentBuilder.toString().passageFormat()).textId,
+                bookId = bookId,
                 title = currentPassageTitle,
-                volume = currentVolumeId,
-                sort = passageCount * 10,
-                length = passageLength
+                volumeId = currentVolumeId,
+                order = passageCount * 10,
+                charCount = passageLength
             )
             charCount += passageLength
             passageRepository.insert(passage)
@@ -164,7 +164,7 @@ class NovelImporter(private val file: UriFile) {
             // Book length is rewritten after every passage with the running total.
             val book = bookRepository.getBookById(bookId).firstOrNull()
             if (book != null) {
-                val updatedBook = book.copy(length = charCount)
+                val updatedBook = book.copy(charCount = charCount)
                 bookRepository.updateBook(updatedBook)
             }
         }

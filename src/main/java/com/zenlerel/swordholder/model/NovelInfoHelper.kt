@@ -1,7 +1,7 @@
 package com.zenlerel.swordholder.model
 
 import android.util.Log
-import com.zenlerel.swordholder.data.getUserDb
+import com.zenlerel.swordholder.data.userDb
 import com.zenlerel.swordholder.data.dao.LongText
 import com.zenlerel.swordholder.data.dao.Passage
 import com.zenlerel.swordholder.data.repository.BookRepository
@@ -16,10 +16,10 @@ import kotlinx.coroutines.flow.firstOrNull
 class NovelInfoHelper(private val bookId: Int) {
 
     // 数据库仓库
-    private val bookRepository = BookRepository(getUserDb())
-    private val volumeRepository = VolumeRepository(getUserDb())
-    private val passageRepository = PassageRepository(getUserDb())
-    private val longTextRepository = LongTextRepository(getUserDb())
+    private val bookRepository = BookRepository(userDb)
+    private val volumeRepository = VolumeRepository(userDb)
+    private val passageRepository = PassageRepository(userDb)
+    private val longTextRepository = LongTextRepository(userDb)
 
 
     /**

@@ -1,5 +1,6 @@
 package com.zenlerel.swordholder.model
 
+import com.zenlerel.swordholder.aitool.Message
 import com.zenlerel.swordholder.aitool.createAiTask
 import com.zenlerel.swordholder.data.dao.Passage
 import com.zenlerel.swordholder.data.repository.BookRepository
@@ -73,25 +74,25 @@ class NovelSummaryHelper(internal val bookId: Int) {
     ): AbstractTask<Unit, String> {
         // Declares one step, matching the updateProgress(…, 1) calls below. The model call itself
         // runs as the returned combined task after this preparation.
-        val task = Task(
+        val task = Task<Unit, AbstractTask<Unit, String>>(
             "准备生成卷摘要",
             1
-        ) { lc, p ->
-            lc.updateMessage("正在获取小说信息")
+        ) { _ ->
+            updateMessage("正在获取小说信息")
             val novelInfo = novelInfoHelper.getNovelInfo()
             val previousChapters = novelInfoHelper.getSummaryBeforeVolume(volumeId)
-            lc.updateProgress(0, 1)
-            lc.updateMessage("正在拼接本卷内容")
+            updateProgress(0, 1)
+            updateMessage("正在拼接本卷内容")
             val currentVolume = novelInfoHelper.getSummariesOfVolumePassages(volumeId)
-            lc.updateProgress(1, 1)
+            updateProgress(1, 1)
             val vp = mapOf(
                 "novelInfo" to novelInfo,
                 "previousChapters" to previousChapters,
                 "currentVolume" to currentVolume
             )
-            val messages = DirectTask(
+            val messages = DirectTask<Unit, List<Message>>(
                 name = "生成消息列表",
-                value = PROMPT_SUMMARY_VOLUME.toMessageList(vp)
+                obj = PROMPT_SUMMARY_VOLUME.toMessageList(vp)
             )
             val aiTask = createAiTask("生成卷摘要")
             messages.combineTask("调用模型", aiTask).convert { it.content }
@@ -107,19 +108,19 @@ class NovelSummaryHelper(internal val bookId: Int) {
         novelInfoCollector: NovelInfoHelper = NovelInfoHelper(bookId)
     ): AbstractTask<Unit, String> {
         // Declares three steps, so progress is reported as 1, 2 and 3 out of 3.
-        val task = Task(
+        val task = Task<Unit, AbstractTask<Unit, String>>(
             "准备生成摘要",
             3
-        ) { lc, p ->
-            lc.updateMessage("正在获取小说信息")
+        ) { _ ->
+            updateMessage("正在获取小说信息")
             val novelInfo = novelInfoCollector.getNovelInfo()
-            lc.updateProgress(1, 3)
-            lc.updateMessage("正在获取前文摘要")
+            updateProgress(1, 3)
+            updateMessage("正在获取前文摘要")
             // Only the summaries of up to three preceding chapters are gathered as context.
             val previousChapters =
                 novelInfoCollector.getPreviousChapterSummaries(passageId, 3, bookId)
-            lc.updateMessage("正在获取当前篇章内容")
-            lc.updateProgress(2, 3)
+            updateMessage("正在获取当前篇章内容")
+            updateProgress(2, 3)
             // first() throws if the flow completes without emitting. A null passage leaves the
             // title null.
             val title = passageRepository.getPassageById(passageId).first()?.title
@@ -130,15 +131,15 @@ class NovelSummaryHelper(internal val bookId: Int) {
                     $currentChapter
                 
                 """.trimIndent()
-            lc.updateProgress(3, 3)
+            updateProgress(3, 3)
             val vp = mapOf(
                 "novelInfo" to novelInfo,
                 "previousChapters" to previousChapters,
                 "currentChapter" to currentWithTitle
             )
-            val messages = DirectTask(
+            val messages = DirectTask<Unit, List<Message>>(
                 name = "生成消息列表",
-                value = PROMPT_SUMMARY.toMessageList(vp)
+                obj = PROMPT_SUMMARY.toMessageList(vp)
             )
             val aiTask = createAiTask("生成摘要")
             // Only the text content of the model reply is kept as the task result.

@@ -75,7 +75,7 @@ abstract class AbstractTask<A, B>(val name: String = "") {
     open suspend fun cancel() {
         this.cancelled.emit(true)
 
-        if (this is TaskGroup<*, *>) {
+        if (this is TaskGroup) {
             // Skipping itself stops a group listed in its own tasks from recursing forever.
             this.tasks.filter { it != this && !it.cancelled.value }
                 .forEach {

@@ -52,7 +52,7 @@ class CombinedTask<A, B, C>(
     override val currentRunningTask: AbstractTask<*, *> get() =
         when (val task = _currentTask) {
             null -> this
-            is TaskGroup -> task.currentRunningTask
+            is TaskGroup -> task.currentRunningTask ?: task
             else -> task
         }
 }

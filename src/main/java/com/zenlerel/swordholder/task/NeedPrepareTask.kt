@@ -86,13 +86,13 @@ class NeedPrepareTask<A, B>(
     override val currentRunningTask: AbstractTask<*, *>
         get() = when (preparedTask) {
             null -> prepareTask
-            else -> if (preparedTask is TaskGroup) (preparedTask as TaskGroup).currentRunningTask else preparedTask!!
+            else -> if (preparedTask is TaskGroup) (preparedTask as TaskGroup).currentRunningTask ?: preparedTask!! else preparedTask!!
         }
 
     /**
      * 准备完成前只包含准备任务
      */
-    override fun getTasks(): List<AbstractTask<*, *>> = when (preparedTask) {
+    override val tasks: List<AbstractTask<*, *>> get() = when (preparedTask) {
         null -> listOf(prepareTask)
         else -> listOf(prepareTask, preparedTask!!)
     }

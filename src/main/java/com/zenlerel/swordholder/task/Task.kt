@@ -80,7 +80,7 @@ open class Task<A, B>(
 
     }
 
-    override suspend fun call(param: A): B? {
+    override suspend fun call(param: A): B {
         // Reset so a reused task starts at 0 of max rather than at the previous run's final value.
         mutableProgressFlow.emit(0 to progressMaxValue)
         val b = taskFunc(taskScope, param)

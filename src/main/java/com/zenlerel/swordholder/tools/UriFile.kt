@@ -13,7 +13,7 @@ class UriFile(val uri: Uri) {
     /**
      * The application instance is fetched on every access rather than held by this object.
      */
-    private val context get() = SwordHolderApplication.getInstance()
+    private val context get() = SwordHolderApplication.instance
 
     suspend fun queryFileName(): String = queryFor(OpenableColumns.DISPLAY_NAME, "") { cursor, index ->
         cursor.getString(index)

@@ -41,7 +41,7 @@ class ChatScreenViewModel : BaseViewModel() {
         Message(
             "system",
             """你是开源的写作辅助应用《捉刀人》内置的智能助手，你的名字是“小捉”，你需要以这个身份回答用户的问题，并以“小捉”自称。
-                请注意：1、当前的日期为${toFormattedDate(System.currentTimeMillis(), "yyyy-MM-dd")}。
+                请注意：1、当前的日期为${System.currentTimeMillis().toFormattedDate("yyyy-MM-dd")}。
                 2、《捉刀人》是一个Android平台上的APP，基于Jetpack Compose开发，使用Kotlin语言，项目的源代码位于https://git.example/sample/writing-helper，基于GPLv3协议开源，项目的作者为“青禾”。如果用户询问相关信息，可以提供。
                 3、如果用户提问和写作无关内容，也可以予以回答。但对于任何有关政治、法律、宗教等等争议问题时，请以不擅长此类话题为理由推脱。
                 4、作为智能助手，你的实现原理是调用DeepSeek API，如果用户询问可以予以解释。
@@ -143,7 +143,7 @@ class ChatScreenViewModel : BaseViewModel() {
             // chatStream runs on the IO dispatcher; its callbacks emit through trySend and end the
             // flow with close.
             withContext(Dispatchers.IO) {
-                api.chatStream(messages, object : AbstractLlmApi.StreamCallback {
+                api.chatStream(messages.toMutableList(), object : AbstractLlmApi.StreamCallback {
                     override fun onChunk(chunk: String) {
                         // The flag drops to false once answer content starts arriving after the
                         // reasoning phase.
@@ -183,7 +183,7 @@ class ChatScreenViewModel : BaseViewModel() {
     private suspend fun getApiKey(): String {
         // An empty or absent key throws, and sendMessage shows the exception text as the assistant
         // reply.
-        return (UserManager.getInstance()
+        return (UserManager.instance
             .userConfigManager
             .getConfig("deepseekApiKey", "")
             .firstOrNull() ?: "")  // Flow转单次值
@@ -191,7 +191,7 @@ class ChatScreenViewModel : BaseViewModel() {
     }
 
     private suspend fun getApiModel(): String {
-        val deepThought = UserManager.getInstance()
+        val deepThought = UserManager.instance
             .userConfigManager
             .getConfig("deepseekDeepThought", "true")
             .firstOrNull()  // 获取第一个值
@@ -207,7 +207,7 @@ class ChatScreenViewModel : BaseViewModel() {
     }
 
     private suspend fun getUrl(): String {
-        return (UserManager.getInstance()
+        return (UserManager.instance
             .userConfigManager
             .getConfig("deepseekModelUrl", "https://api.deepseek.com")
             .firstOrNull() ?: "https://api.deepseek.com")
@@ -241,7 +241,7 @@ class ChatScreenViewModel : BaseViewModel() {
             dataStore.add(JSON.toJSON(message))
         }
         withContext(Dispatchers.IO) {
-            UserManager.getInstance().userConfigManager.saveConfig("chatMessages", dataStore.toJSONString())
+            UserManager.instance.userConfigManager.saveConfig("chatMessages", dataStore.toJSONString())
         }
     }
 
@@ -249,7 +249,7 @@ class ChatScreenViewModel : BaseViewModel() {
      * 读取消息记录
      */
     private suspend fun loadMessages() {
-        val data = UserManager.getInstance().userConfigManager.getConfig("chatMessages", "[]").firstOrNull()
+        val data = UserManager.instance.userConfigManager.getConfig("chatMessages", "[]").firstOrNull()
         val dataStore = JSON.parseArray(data ?: "[]")
         viewModelScope.launch {
             // Loading replaces the list rather than appending to it; a missing entry loads as an

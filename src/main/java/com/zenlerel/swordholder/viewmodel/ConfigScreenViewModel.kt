@@ -17,22 +17,22 @@ class ConfigScreenViewModel() : BaseViewModel() {
     private var _items = mutableListOf(
         ConfigItem(
             key = "deepseekModelUrl",
-            itemType = "textInput",
-            displayName = "模型地址",
+            type = "textInput",
+            name = "模型地址",
             defaultValue = "https://api.deepseek.com",
             description = "可在此配置大模型地址。"
         ),
         ConfigItem(
             key = "deepseekApiKey",
-            itemType = "textInput",
-            displayName = "API Key",
+            type = "textInput",
+            name = "API Key",
             defaultValue = "",
             description = "可在此配置大模型API Key。"
         ),
         ConfigItem(
             key = "deepseekDeepThought",
-            itemType = "checkbox",
-            displayName = "深度思考",
+            type = "checkbox",
+            name = "深度思考",
             defaultValue = "true",
             description = "可以配置是否开启深度思考功能。"
         )
@@ -42,7 +42,7 @@ class ConfigScreenViewModel() : BaseViewModel() {
         get() = _items
 
     fun getUserConfig(key: String, defaultValue: String): Flow<String> {
-        val userManager = UserManager.getInstance()
+        val userManager = UserManager.instance
         // A null from storage becomes defaultValue, so collectors always receive a non-null
         // string.
         return userManager.userConfigManager.getConfig(key, defaultValue).map { it ?: defaultValue }
@@ -53,7 +53,7 @@ class ConfigScreenViewModel() : BaseViewModel() {
         // only logged, and the caller gets no result.
         viewModelScope.launch {
             try {
-                val userManager = UserManager.getInstance()
+                val userManager = UserManager.instance
                 userManager.userConfigManager.saveConfig(configItem.key, value)
             } catch (e: Throwable) {
                 Log.e("ConfigScreenViewModel", "setUserConfig: ${e.message}")

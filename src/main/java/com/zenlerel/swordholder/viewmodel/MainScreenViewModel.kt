@@ -17,20 +17,20 @@ class MainScreenViewModel : BaseViewModel() {
      * old text until the view model is recreated.
      */
     val tabWorks = Tab(
-        route = 0,
-        name = applicationContext.getString(R.string.works),
+        id = 0,
+        title = applicationContext.getString(R.string.works),
         icon = Icons.Default.LocalLibrary
     )
 
     val tabChat = Tab(
-        route = 1,
-        name = applicationContext.getString(R.string.chat),
+        id = 1,
+        title = applicationContext.getString(R.string.chat),
         icon = Icons.AutoMirrored.Default.Chat
     )
 
     val tabMe = Tab(
-        route = 2,
-        name = applicationContext.getString(R.string.me),
+        id = 2,
+        title = applicationContext.getString(R.string.me),
         icon = Icons.Default.Person
     )
 

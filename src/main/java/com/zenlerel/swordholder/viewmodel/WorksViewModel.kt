@@ -69,7 +69,7 @@ class WorksViewModel : BaseViewModel() {
 
         if (book.singlePassage) {//只有一段
             return bookRepository.getBookById(book.bookId).map {
-                it?.run { "单章 ${charCount.numberToChineseForShort()}字" } ?: "无内容"
+                it?.run { "单章 ${numberToChineseForShort(charCount)}字" } ?: "无内容"
             }
         } else {
             return combine(
@@ -77,7 +77,7 @@ class WorksViewModel : BaseViewModel() {
                 bookRepository.getBookById(book.bookId)
             ) { b, a ->
                 a?.run {
-                    if (b > 0) "共${b}章 ${charCount.numberToChineseForShort()}字" else "无内容"
+                    if (b > 0) "共${b}章 ${numberToChineseForShort(charCount)}字" else "无内容"
                 } ?: "无内容"
             }
         }
@@ -109,12 +109,12 @@ class WorksViewModel : BaseViewModel() {
             singlePassage = singlePassage,
         )
         viewModelScope.launch {
-            bookRepository.addBook(newBook)
+            val bookId = bookRepository.addBook(newBook).toInt()
             // Only single-passage books get a default passage, named after the book.
             if (singlePassage) {
                 val defaultPassage = Passage(
-                    bookId = newBook.bookId,
-                    passageName = bookName,
+                    bookId = bookId,
+                    title = bookName,
                 )
                 passageRepository.insert(defaultPassage)
             }
@@ -184,7 +184,7 @@ class WorksViewModel : BaseViewModel() {
                 updateProgress(count + 1, passages.size + volumes.size + 1)
             }
         }
-        val task = NeedPrepareTask("删除书籍", 0, 0, createWithInitTask)
+        val task = NeedPrepareTask("删除书籍", prepareTask = createWithInitTask)
         _tasks.add(task)
         task.execute(Unit)
         _tasks.remove(task)

@@ -15,7 +15,7 @@ class LongTextRepository(val database: UserDatabase) {
 
     // 从text初始化一个LongText
     suspend fun newLongText(text: String): LongText{
-        val lt = LongText(text = text)
+        val lt = LongText(content = text)
         // The row id comes back as a Long and is narrowed to the Int key. The passed object keeps
         // its default id, so the copy carries the generated one.
         val id = insert(lt).toInt()

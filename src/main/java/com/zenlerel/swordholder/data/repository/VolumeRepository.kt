@@ -80,11 +80,11 @@ class VolumeRepository(
                 // Equal orders would make the plain swap below a no-op, so the list is renumbered
                 // instead.
                 if (volumeA.order == volumeB.order) {
-                    // orders are equal: renumber all volumes with A and B swapped so their orders differ
-                    val selectedVolumes = volumeDao.getAllVolumes().firstOrNull() ?: return@withTransaction
+                    // orders are equal: renumber the book's volumes with A and B swapped so their orders differ
+                    val selectedVolumes = volumeDao.getVolumeByBookId(volumeA.bookId).firstOrNull() ?: return@withTransaction
                     val indexA = selectedVolumes.indexOfFirst { it.volumeId == volumeIdA }
                     val indexB = selectedVolumes.indexOfFirst { it.volumeId == volumeIdB }
-                    val swappedOrderList = getItemSwapped(selectedVolumes,indexA, indexB)
+                    val swappedOrderList = selectedVolumes.getItemSwapped(indexA, indexB)
                     // Gaps of ten starting at 1 give orders 1, 11, 21, … with A and B already
                     // traded places.
                     swappedOrderList.forEachIndexed { index, volume ->

@@ -3,7 +3,7 @@ package com.zenlerel.swordholder.model.config
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -26,21 +26,21 @@ class ConfigManager(private val dataStore: DataStore<Preferences>) {
         // Emits again whenever any key in the store changes, not only this one; an absent key
         // yields default.
         return dataStore.data.map { preferences ->
-            preferences[PreferencesKeys.stringKey(key)] ?: default
+            preferences[stringPreferencesKey(key)] ?: default
         }
     }
 
     // 保存配置
     suspend fun saveConfig(key: String, value: String) {
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.stringKey(key)] = value
+            preferences[stringPreferencesKey(key)] = value
         }
     }
 
     // 删除配置
     suspend fun removeConfig(key: String) {
         dataStore.edit { preferences ->
-            preferences.remove(PreferencesKeys.stringKey(key))
+            preferences.remove(stringPreferencesKey(key))
         }
     }
 

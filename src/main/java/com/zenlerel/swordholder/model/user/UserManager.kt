@@ -1,9 +1,9 @@
 package com.zenlerel.swordholder.model.user
 
 import android.content.Context
-import androidx.datastore.preferences.PreferenceDataStoreFile
+import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import com.zenlerel.swordholder.getApplicationContext
+import com.zenlerel.swordholder.applicationContext
 import com.zenlerel.swordholder.data.AppDatabase
 import com.zenlerel.swordholder.data.dao.User
 import com.zenlerel.swordholder.data.repository.UserRepository
@@ -33,7 +33,7 @@ class UserManager private constructor(
         get() = currentUser.userId
 
     @Volatile
-    private var userConfigManager: ConfigManager? = null
+    private var _userConfigManager: ConfigManager? = null
     @Volatile
     private var lastConfigUserId: Int = -1
 
@@ -48,10 +48,10 @@ class UserManager private constructor(
         return null
     }
 
-    fun getUserConfigManager(): ConfigManager {
+    val userConfigManager: ConfigManager get() {
         // Check if the cached manager is still valid for the current user
-        if (userConfigManager != null && lastConfigUserId == currentUserId) {
-            return userConfigManager!!
+        if (_userConfigManager != null && lastConfigUserId == currentUserId) {
+            return _userConfigManager!!
         }
         synchronized(this) { // Synchronize updates
             // Double-check after acquiring lock
@@ -61,12 +61,12 @@ class UserManager private constructor(
                  val configUserId = lastConfigUserId
                  // Use a separate DataStore file for each user
                  val dataStore = PreferenceDataStoreFactory.create(
-                     produceFile = { PreferenceDataStoreFile.preferencesDataStoreFile(this.context, DATA_STORE_PREFIX + configUserId) }
+                     produceFile = { this.context.preferencesDataStoreFile(DATA_STORE_PREFIX + configUserId) }
                  )
-                 userConfigManager = ConfigManager(dataStore)
+                 _userConfigManager = ConfigManager(dataStore)
             }
             // Should be initialized by now
-            return userConfigManager!!
+            return _userConfigManager!!
         }
     }
 
@@ -81,15 +81,11 @@ class UserManager private constructor(
         private val DEFAULT_USER = User(userId = 0, userName = "guest", nickName = "游客", password = "")
 
         // 延迟初始化
-        private val instance: UserManager by lazy {
+        val instance: UserManager by lazy {
             UserManager(
-                AppDatabase.getInstance(getApplicationContext()),
-                getApplicationContext()
+                AppDatabase.getInstance(applicationContext),
+                applicationContext
             )
-        }
-
-        fun getInstance(): UserManager {
-            return instance
         }
 
     }

@@ -32,8 +32,8 @@ class MainActivity : BaseActivity() {
         lifecycleScope.launch {
             val userManager = UserManager.instance.userConfigManager
             val flow = userManager.getConfig(
-                configName = "firstInstall",
-                defaultValue = "true"
+                key = "firstInstall",
+                default = "true"
             )
             val result = flow.first()
             // A null value or any value read as true counts as a first install.
@@ -72,24 +72,24 @@ class MainActivity : BaseActivity() {
         val wordCount = text.getLengthWithoutSpace()
 
         val newBook = Book(
-            name = name,
-            description = description,
-            wordCount = wordCount,
-            isDefault = true
+            bookName = name,
+            bookDescription = description,
+            charCount = wordCount,
         )
         val bookId = bookRepository.addBook(newBook)
 
         val textContent = getString(R.string.default_story_content)
         val longText = LongText(
-            text = textContent
+            content = textContent
         )
         // The passage refers to this row by id, so the text is inserted first.
         val longTextId = longTextRepository.insert(longText)
 
         val passage = Passage(
-            chapterTitle = getString(R.string.default_story_name),
+            title = getString(R.string.default_story_name),
             bookId = bookId.toInt(),
-            longTextId = longTextId.toInt(),
+            contentId = longTextId.toInt(),
+            charCount = wordCount,
         )
 
         passageRepository.insert(passage)

@@ -453,7 +453,7 @@ private fun CheckboxItemWidget(
 @Composable
 fun ConfigItemScreenPreview() {
     val checkboxPreviewItem = ConfigItem(
-        category = "test",
+        key = "test",
         type = "checkbox",
         name = "测试配置项",
         defaultValue = "true",
@@ -461,7 +461,7 @@ fun ConfigItemScreenPreview() {
         extensionProperty = "test"
     )
     val tipPreviewItem = ConfigItem(
-        category = "test",
+        key = "test",
         type = "textInput",
         name = "模型地址",
         defaultValue = "https://www.ww.ww",
@@ -470,7 +470,7 @@ fun ConfigItemScreenPreview() {
     )
     // The options array holds a single entry, which matches the initial selector value.
     val selectorPreviewItem = ConfigItem(
-        category = "test",
+        key = "test",
         type = "selector",
         name = "模型选择",
         defaultValue = "deepseek",
@@ -480,7 +480,7 @@ fun ConfigItemScreenPreview() {
     // These extension properties set a -2 to 2 range with 2 decimals, which differs from the 0 to
     // 100 defaults.
     val sliderPreviewItem = ConfigItem(
-        category = "volume",
+        key = "volume",
         type = "floatNumberSlider",  // 使用数字类型，实际项目中可根据需要调整
         name = "音量大小",
         defaultValue = "0.5",

@@ -127,7 +127,7 @@ fun WorksItemWidgetPreview()
 {
     // Set before SwordHolderTheme so the context is in place before anything inside the theme is
     // composed.
-    SwordHolderApplication.setPreviewContext(LocalContext.current)
+    SwordHolderApplication.previewContext = LocalContext.current
 
     SwordHolderTheme {
         val c1 = BookColorModel(
@@ -137,9 +137,7 @@ fun WorksItemWidgetPreview()
         WorksItemWidget(
             modifier = Modifier,
             book = Book(
-                bookShortName = "Title",
                 bookName = "Example Book",
-                bookPublisher = "Food",
             ),
             subtitle = "This a showcase"
         ) {

@@ -13,7 +13,7 @@ internal suspend fun runEnsureAction(
     ensureText: MutableState<String>,
     ensureDialogOpen: MutableState<Boolean>
 ) {
-    val result = viewModel.runAiActionSuspend(action, prompt)
+    val result = viewModel.runAiActionSuspend(action, arrayOf(prompt))
     // A blank or whitespace-only result leaves the dialog closed and its title and text unchanged.
     if (result.isNotBlank()) {
         ensureTitle.value = "请确认续写的内容"

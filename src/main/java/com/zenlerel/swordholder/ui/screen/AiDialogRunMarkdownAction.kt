@@ -12,7 +12,7 @@ internal suspend fun runMarkdownAction(
     markdownContent: MutableState<String>,
     markDownDialogOpen: MutableState<Boolean>
 ) {
-    val result = viewModel.runAiActionSuspend(action, prompt)
+    val result = viewModel.runAiActionSuspend(action, arrayOf(prompt))
     // A blank or whitespace-only result keeps the previous content and leaves the dialog closed.
     if (result.isNotBlank()) {
         markdownContent.value = result

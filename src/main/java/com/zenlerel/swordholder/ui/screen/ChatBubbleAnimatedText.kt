@@ -4,30 +4,26 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
 import com.zenlerel.swordholder.aitool.Message
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function3
-
 /**
  * Deep-thought text shown inside an animated-visibility block.
  */
 data class ChatBubbleAnimatedText(val message: Message, val contentColor: Color) :
-    Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+    @Composable (AnimatedVisibilityScope) -> Unit {
+    @Composable
     override fun invoke(
         p1: AnimatedVisibilityScope,
-        p2: Composer?,
-        p3: Int,
     ) {
         Text(
             modifier = Modifier.wrapContentWidth(),
             text = message.deepThought,
-            textAlign = if (isMe(message)) TextAlign.End else TextAlign.Start,
+            textAlign = if (message.isMe()) TextAlign.End else TextAlign.Start,
             color = contentColor.copy(alpha = 0.5f),
             style = MaterialTheme.typography.bodySmall,
         )

@@ -6,22 +6,19 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-
-import kotlin.jvm.functions.Function2
 
 /**
  * Icon content for the deep-thought toggle. It reads expandDeepThought each time it runs, so a
  * change to the state switches the arrow.
  */
 data class ChatBubbleExpandIcon(val contentColor: Color, val expandDeepThought: MutableState<Boolean>) :
-    Function2<Composer, Int, Unit> {
+    @Composable () -> Unit {
 
     @Composable
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke() {
         Icon(
             contentDescription = null,
             imageVector = when {

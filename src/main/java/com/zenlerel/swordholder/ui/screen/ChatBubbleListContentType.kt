@@ -1,7 +1,5 @@
 package com.zenlerel.swordholder.ui.screen
 
-import kotlin.jvm.functions.Function1
-
 data class ChatBubbleListContentType(
     val items: List<Any?>
 ) : Function1<Int, Any?> {

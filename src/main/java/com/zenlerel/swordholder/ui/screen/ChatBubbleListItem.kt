@@ -2,16 +2,13 @@ package com.zenlerel.swordholder.ui.screen
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.Dp
 
 import com.zenlerel.swordholder.aitool.Message
 import com.zenlerel.swordholder.viewmodel.ChatScreenViewModel
-
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
 
 /**
  * Row content for the chat list. It draws each entry as a full-width bubble at 0.9 alpha, slightly
@@ -21,12 +18,11 @@ data class ChatBubbleListItem(
     val items: List<Any?>,
     val maxBubbleWidth: Dp,
     val viewModel: ChatScreenViewModel,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         p1: LazyItemScope,
         index: Int,
-        p3: Composer,
-        p4: Int,
     ) {
         // Every item must be a Message; any other type throws a ClassCastException.
         val message = items[index] as Message

@@ -1,7 +1,5 @@
 package com.zenlerel.swordholder.ui.screen
 
-import kotlin.jvm.functions.Function1
-
 data class ChatBubbleListKey(
     val key: (index: Int, item: Any?) -> Any, val items: List<Any?>
 ) : Function1<Int, Any> {

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -84,14 +83,11 @@ fun ChatBubbleList(
     ) {
         // The list is reversed and laid out from the bottom, so index 0 is the newest message and
         // sits at the bottom. isLast marks exactly that item. asReversed returns a view, so no
-        // copy of the list is made on each recomposition.
-        itemsIndexed(messages.asReversed()) { index, message ->
-            ChatBubbleItem(
-                message = message,
-                maxWidth = maxBubbleWidth,
-                viewModel = viewModel,
-                isLast = index == 0,
-            )
+        // copy of the list is made on each recomposition. Each item fills the width, so a bubble
+        // can sit at either end.
+        val reversedMessages = messages.asReversed()
+        items(reversedMessages.size, contentType = ChatBubbleListContentType(reversedMessages)) { index ->
+            ChatBubbleListItem(reversedMessages, maxBubbleWidth, viewModel)(this, index)
         }
     }
 }

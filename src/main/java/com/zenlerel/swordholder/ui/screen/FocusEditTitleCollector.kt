@@ -6,7 +6,7 @@ import com.zenlerel.swordholder.viewmodel.passage_editor.PassageEditorViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FocusEditTitleCollector(
+internal class FocusEditTitleCollector(
     private val focusRequester: FocusRequester
 ) : FlowCollector<PassageEditorViewModel.UiEvent> {
     override suspend fun emit(value: PassageEditorViewModel.UiEvent) {

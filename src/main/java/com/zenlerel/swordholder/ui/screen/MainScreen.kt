@@ -75,11 +75,11 @@ fun MainScreen(modifier: Modifier = Modifier, model: MainScreenViewModel = viewM
                     // Only ids 0, 1 and 2 have screens; any other id shows an empty page.
                     when (tabs[page].id) {
                         0 -> { WorksScreen(modifier = Modifier.fillMaxSize(),
-                            worksViewModel = worksViewModel
+                            viewModel = worksViewModel
                         ) }
                         1 -> {
                             ChatScreen(modifier = Modifier.fillMaxSize(),
-                                    chatScreenViewModel = chatScreenViewModel
+                                    model = chatScreenViewModel
                             )
                         }
                         2 -> { MeScreen(modifier = Modifier.fillMaxSize()) }
@@ -122,7 +122,7 @@ fun MainScreen(modifier: Modifier = Modifier, model: MainScreenViewModel = viewM
 @Composable
 fun MainScreenPreview() {
     val context = LocalContext.current
-    SwordHolderApplication.setPreviewContext(context)
+    SwordHolderApplication.previewContext = context
     SwordHolderTheme {
         MainScreen()
     }

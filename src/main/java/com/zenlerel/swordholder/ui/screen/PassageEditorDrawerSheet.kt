@@ -57,7 +57,8 @@ internal fun PassageEditorDrawerSheet(
             .padding(0.dp),
         windowInsets = WindowInsets(0),
         content = {
-            var isPassageListVisible by remember { mutableStateOf(false) }
+            // Drag sort, switched in the more menu and read by the passage list.
+            val dragReorder = remember { mutableStateOf(false) }
 
             Column(
                 modifier = Modifier.fillMaxSize()
@@ -83,7 +84,7 @@ internal fun PassageEditorDrawerSheet(
                     )
                     // The menu flag is remembered inside this Row. It goes back to closed if the
                     // Row leaves composition.
-                    var isBookMenuOpened by remember { mutableStateOf(false) }
+                    val isBookMenuOpened = remember { mutableStateOf(false) }
 
                     IconButton(
                         onClick = {},
@@ -94,35 +95,31 @@ internal fun PassageEditorDrawerSheet(
                             )
                         }
                     )
-                    // This button only opens the menu. PassageEditorActionIcon closes it through
-                    // onClose and reads both flags through lambdas, so it sees their current
-                    // values at the time of reading.
+                    // This button only opens the menu. PassageEditorMoreMenu closes it by setting
+                    // the same state, and toggles dragReorder.
                     IconButton(
-                        onClick = { isBookMenuOpened = true },
+                        onClick = { isBookMenuOpened.value = true },
                         content = {
-                            PassageEditorActionIcon(
-                                isBookMenuOpenedState = { isBookMenuOpened },
-                                onClose = { isBookMenuOpened = false },
+                            PassageEditorMoreMenu(
+                                moreMenuExpanded = isBookMenuOpened,
                                 viewModel = viewModel,
                                 scope = scope,
                                 bookState = bookState,
                                 context = context,
-                                isPassageListVisibleState = { isPassageListVisible },
-                                afterBookRemoved = { isPassageListVisible = false }
+                                dragReorder = dragReorder
                             )
                         }
                     )
                 }
 
                 // The lists are read from their states here, so a new value in either state
-                // recomposes this call. isPassageListVisible starts false and is set to false
-                // again after a book is removed.
+                // recomposes this call. dragReorder starts false.
                 PassageTitleList(
                     passagesState.value,
                     scope,
                     viewModel,
                     volumesState.value,
-                    isPassageListVisible,
+                    dragReorder.value,
                     drawerState
                 )
             }

@@ -6,7 +6,7 @@ import com.zenlerel.swordholder.viewmodel.passage_editor.PassageEditorViewModel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SummarizeDialogCollector(
+internal class SummarizeDialogCollector(
     private val showSummarizeDialog: MutableState<Boolean>
 ) : FlowCollector<PassageEditorViewModel.UiEvent> {
     override suspend fun emit(value: PassageEditorViewModel.UiEvent) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenlerel.swordholder.data.dao.Volume
 import com.zenlerel.swordholder.viewmodel.passage_editor.PassageEditorViewModel
 
-private suspend fun summarizeVolumeSummary(
+internal suspend fun summarizeVolumeSummary(
     viewModel: PassageEditorViewModel,
     volume: Volume,
     summaryText: MutableState<String>

@@ -6,7 +6,7 @@ import com.zenlerel.swordholder.ui.activity.BaseActivity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToastEventCollector(
+internal class ToastEventCollector(
     private val localContext: Context
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

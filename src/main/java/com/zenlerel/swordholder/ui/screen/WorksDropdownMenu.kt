@@ -2,8 +2,11 @@ package com.zenlerel.swordholder.ui.screen
 
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.zenlerel.swordholder.R
 
 /**
  * The caller owns all three flags; this menu only writes them, so the dialogs reading them are
@@ -38,4 +41,14 @@ class WorksDropdownMenu(
             )
         }
     }
+}
+
+@Composable
+fun ModifyWorksMenuText() {
+    Text(stringResource(R.string.modify))
+}
+
+@Composable
+fun DeleteWorksMenuText() {
+    Text(stringResource(R.string.delete))
 }

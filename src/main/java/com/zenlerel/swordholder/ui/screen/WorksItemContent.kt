@@ -38,7 +38,7 @@ class WorksItemContent(
      * The context of app, for getting the resource in the app and for the item's click action
      */
     private val context: Context
-    ) : @Composable LazyItemScope.(item: Int) -> Unit {
+    ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws unless the element at index is a Book; an index outside items throws as well.
@@ -65,7 +65,7 @@ class WorksItemContent(
                 removeDialogEnsureText, remember(viewModel, item) {
                     // Keyed on viewModel and item so a slot that now shows another book gets a
                     // handler bound to that book.
-                    removeWorkHandler(viewModel, item, removeDialogState)
+                    DeleteBookResult(viewModel, item, removeDialogState)
                 }
             )
         }
@@ -77,7 +77,7 @@ class WorksItemContent(
         if (modifyDialogState.value) {
             ModifyWorksDialog(
                 book = item,
-                onDismiss = remember { ModifyDismissAction(modifyDialogState) },
+                onDismissRequest = remember { HideModifyWorksDialog(modifyDialogState) },
                 viewModel = viewModel
             )
         }
@@ -89,13 +89,13 @@ class WorksItemContent(
                 .fillMaxWidth()
                 .height(100.dp)
                 .combinedClickable(
-                    onLongClick = remember { MenuLongClickAction(menuState) },
-                    onClick = remember(context, item) { OpenWorkAction(context, item) }
+                    onLongClick = remember { ShowDropMenu(menuState) },
+                    onClick = remember(context, item) { OpenPassageEdit(context, item) }
                 )
                 .padding(start = 15.dp, top = 10.dp, end = 15.dp, bottom = 10.dp),
             item,
             bookDescription,
-            content = { WorksItemMenu(menuState, modifyDialogState, removeDialogState) }
+            content = { WorksDropdownMenu(menuState, modifyDialogState, removeDialogState).Content() }
         )
     }
 }

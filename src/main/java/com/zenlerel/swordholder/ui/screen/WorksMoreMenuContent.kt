@@ -5,8 +5,10 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.zenlerel.swordholder.R
 
 /**
  * The caller owns both flags, and this menu only writes them.
@@ -36,4 +38,14 @@ class WorksMoreMenuContent (
             }
         )
     }
+}
+
+@Composable
+fun NewWorksMenuText(context: Context) {
+    Text(context.getString(R.string.create_new_work))
+}
+
+@Composable
+fun ImportTxtMenuText(context: Context) {
+    Text(context.getString(R.string.import_txt))
 }

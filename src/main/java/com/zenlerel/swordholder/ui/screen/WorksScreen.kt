@@ -1,5 +1,6 @@
 package com.zenlerel.swordholder.ui.screen
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -19,7 +20,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowDropUp
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
@@ -69,7 +72,7 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
             // The import runs in viewModelScope, not a composition scope, so it keeps going if
             // this screen leaves composition and stops only when the ViewModel is cleared.
             viewModel.viewModelScope.launch {
-                importFile(viewModel, uri, context)
+                ImportTxtFileAction(viewModel, uri, context).importTxtFile()
             }
         }
     }
@@ -135,7 +138,7 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
                     showAddOptionsMenu.value,
                     { showAddOptionsMenu.value = false })
                 {
-                    addMenuContent(launcher, context, showNewWorksDialog, showAddOptionsMenu)
+                    with(WorksMoreMenuContent(launcher, context, showNewWorksDialog, showAddOptionsMenu)) { Content() }
                 }
             }
         }
@@ -173,7 +176,7 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
                     // books is a delegated property, so the null check above cannot smart-cast it;
                     // the fallback only satisfies the type.
                     val list = books ?: emptyList()
-                    items(list.size) { index -> worksListItem(list, viewModel, context, index) }
+                    items(list.size) { index -> WorksItemContent(list, viewModel, context)(this, index) }
                 }
             }
         }
@@ -201,7 +204,7 @@ fun TaskDialog(viewModel: WorksViewModel) {
         Column {
             // One progress row per task, in list order.
             viewModel.tasks.forEach {
-                TaskProgressWidget(progressMode = ProgressMode.Percentage, task = it)
+                TaskProgressWidget(mode = ProgressMode.Percentage, task = it)
             }
         }
     }
@@ -377,9 +380,55 @@ fun NewWorksDialog(modifier: Modifier = Modifier, onDismissRequest: () -> Unit =
 @Composable
 fun WorksScreenPreview() {
     // The preview context is set before the theme and content are composed.
-    SwordHolderApplication.setPreviewContext(LocalContext.current)
+    SwordHolderApplication.previewContext = LocalContext.current
     SwordHolderTheme {
         worksPreviewContent()
     }
 
+}
+
+@Composable
+private fun filterItemContent(context: Context, resourceId: Int, type: WorksViewModel.WorksType, filterType: WorksViewModel.WorksType) {
+    // The filter in use is marked with the tick text.
+    Text(context.getString(resourceId) + if (type == filterType) " " + context.getString(R.string.tick) else "")
+}
+
+@Composable
+private fun worksIconContent1() {
+    Icon(imageVector = Icons.Filled.Search, contentDescription = null)
+}
+
+@Composable
+private fun worksIconContent2() {
+    Icon(imageVector = Icons.Filled.Add, contentDescription = null)
+}
+
+@Composable
+private fun titleLabel(context: Context) {
+    Text(context.getString(R.string.title))
+}
+
+@Composable
+private fun descriptionLabel(context: Context) {
+    Text(context.getString(R.string.description))
+}
+
+@Composable
+private fun cancelButtonLabel(context: Context) {
+    Text(context.getString(R.string.cancel))
+}
+
+@Composable
+private fun confirmButtonLabel() {
+    Text(stringResource(R.string.confirm))
+}
+
+@Composable
+private fun createButtonLabel(context: Context) {
+    Text(context.getString(R.string.create))
+}
+
+@Composable
+private fun worksPreviewContent() {
+    WorksScreen()
 }

@@ -28,11 +28,11 @@ class PassageEditorConfigManager {
     fun getUserConfig(key: String, defaultValue: String): Flow<String> {
         // A null from the config store is replaced by the default, so collectors always receive a
         // non-null string.
-        return UserManager.getInstance().getUserConfigManager().getConfig(key, defaultValue)
+        return UserManager.instance.userConfigManager.getConfig(key, defaultValue)
             .map { it ?: defaultValue }
     }
     fun getUserConfig(configItem: ConfigItem): Flow<String> {
-        return UserManager.getInstance().getUserConfigManager().getConfig(configItem.key, configItem.defaultValue)
+        return UserManager.instance.userConfigManager.getConfig(configItem.key, configItem.defaultValue)
             .map { it ?: configItem.defaultValue }
     }
     /**
@@ -41,7 +41,7 @@ class PassageEditorConfigManager {
      */
     suspend fun setUserConfig(configItem: ConfigItem, value: String) {
         try {
-            UserManager.getInstance().getUserConfigManager().saveConfig(configItem.key, value);
+            UserManager.instance.userConfigManager.saveConfig(configItem.key, value);
         } catch (ex: Throwable) {
             Log.e("PassageEditorViewModel", "setUserConfig error: $ex")
         }

@@ -16,10 +16,10 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.getSelectedText
 import androidx.lifecycle.viewModelScope
 import androidx.room.withTransaction
-import com.zenlerel.swordholder.getApplicationContext
+import com.zenlerel.swordholder.applicationContext
 import com.zenlerel.swordholder.aitool.Message
 import com.zenlerel.swordholder.aitool.createAiTask
-import com.zenlerel.swordholder.data.getUserDb
+import com.zenlerel.swordholder.data.userDb
 import com.zenlerel.swordholder.data.dao.Book
 import com.zenlerel.swordholder.data.dao.LongText
 import com.zenlerel.swordholder.data.dao.Passage
@@ -80,11 +80,11 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         data object OpenAiDialog : UiEvent()
     }
 
-    private val _uiEvent = MutableSharedFlow<UiEvent>()
+    internal val _uiEvent = MutableSharedFlow<UiEvent>()
 
     val uiEvent: SharedFlow<UiEvent> = _uiEvent.asSharedFlow()
 
-    private val _toasts = MutableSharedFlow<String>()
+    internal val _toasts = MutableSharedFlow<String>()
 
     val toasts: SharedFlow<String> = _toasts.asSharedFlow()
 
@@ -96,7 +96,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
 
     val editPassageTitle: StateFlow<TextFieldValue> = _passageTitle.asStateFlow()
 
-    private val _currentPassage = MutableStateFlow<Passage?>(null)
+    internal val _currentPassage = MutableStateFlow<Passage?>(null)
 
     val currentPassage: StateFlow<Passage?> = _currentPassage.asStateFlow()
 
@@ -109,13 +109,13 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
      */
     val bookId: Int = getIntExtra("bookId", -1)
 
-    val bookRepository = BookRepository(getUserDb())
+    val bookRepository = BookRepository(userDb)
 
-    val passageRepository = PassageRepository(getUserDb())
+    val passageRepository = PassageRepository(userDb)
 
-    val volumeRepository = VolumeRepository(getUserDb())
+    val volumeRepository = VolumeRepository(userDb)
 
-    val longTextRepository = LongTextRepository(getUserDb())
+    val longTextRepository = LongTextRepository(userDb)
 
     val book: StateFlow<Book?> = bookRepository.getBookById(bookId).stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -129,12 +129,12 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
 
     private val _history = TextEditHistory(textValue.value)
 
-    private var restBookCharCount = -1
+    internal var restBookCharCount = -1
 
     /**
      * A Compose state list, so the UI sees tasks being added and removed.
      */
-    private val _tasks : MutableList<AbstractTask<*, *>> = mutableStateListOf()
+    internal val _tasks : MutableList<AbstractTask<*, *>> = mutableStateListOf()
 
     val tasks: List<AbstractTask<*, *>>
         get() = _tasks
@@ -169,7 +169,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         // Undo and redo come first, then the configured actions, then AI and settings. An executor
         // returning null means the text is not changed, because applyTextAction only applies
         // non-null results.
-        val actions = getTextActionList(getApplicationContext())
+        val actions = getTextActionList(applicationContext)
         _textActions.value = buildList(actions.size + 2) {
             // 返回一个动作去掉最后一个文本修改记录
             add(TextAction("撤销",
@@ -181,7 +181,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
                 { _history.canRedo() },){redo(); null })
             addAll(actions)
             add(TextAction("AI", Icons.Default.SmartToy, { true }){openAiDialog(); null } )
-            add(TextAction("配置", Icons.Default.Settings, { true }){viewModelScope.launch { _uiEvent.emit(UiEvent.ShowActionBarDialog) }; null} )
+            add(TextAction("配置", Icons.Default.Settings, { true }){viewModelScope.launch { emitShowActionBarDialog() }; null} )
         }
         switchToLastBrowsePassage()
     }
@@ -277,9 +277,9 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         // Auto-indent copies the leading whitespace of the line that getStringLineAtIndex finds at
         // the old cursor. That whitespace goes right after the new line break and the cursor moves
         // past it. For example, a new cursor at 6 with indent "  " gives a cursor at 8.
-        if(getAutoIndent().value && isInsertNewLine(textValue.value, value)){
+        if(autoIndent.value && isInsertNewLine(textValue.value, value)){
             val selectIndex = textValue.value.selection.start
-            val lineText = getStringLineAtIndex(value, selectIndex)
+            val lineText = value.getStringLineAtIndex(selectIndex)
             val indentText = lineText.takeWhile { it.isWhitespace() }
             val nString = value.text.substring(0, value.selection.start) + indentText + value.text.substring(value.selection.start)
             val selection = TextRange(value.selection.start + indentText.length)
@@ -294,8 +294,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         viewModelScope.launch {
             // 保存正文和字数
             if (passage != null) {
-                longTextRepository.update(LongText(passage.contentId, text))
-                passageRepository.update(passage)
+                updateTextValueAndCharCount(passage, text)
                 // Reloads the passage from the repository so currentPassage shows the saved row.
                 updateCurrentPassage()
             }
@@ -343,21 +342,19 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         }
     }
 
-    fun getShowCharCount(): StateFlow<Boolean> {
-        return getUserConfig("showCharCount", "true").map { it.toBoolean() }.stateIn(viewModelScope, SharingStarted.Eagerly, true)
-    }
+    // Each setting is one StateFlow, started once, so readers see the stored value as soon as it
+    // arrives.
+    val showCharCount: StateFlow<Boolean> =
+        PassageEditorViewModelSpecialInlinedMap2Flow(getUserConfig("showCharCount", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
-    fun getShowActionBarText(): StateFlow<Boolean> {
-        return getUserConfig("showActionBarText", "true").map { it.toBoolean() }.stateIn(viewModelScope, SharingStarted.Eagerly, true)
-    }
+    val showActionBarText: StateFlow<Boolean> =
+        PassageEditorViewModelSpecialInlinedMap3Flow(getUserConfig("showActionBarText", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
-    fun getActionBarAlwaysShow(): StateFlow<Boolean> {
-        return getUserConfig("actionBarAlwaysShow", "false").map { it.toBoolean() }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    }
+    val actionBarAlwaysShow: StateFlow<Boolean> =
+        PassageEditorViewModelSpecialInlinedMap4Flow(getUserConfig("actionBarAlwaysShow", "false")).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    fun getAutoIndent(): StateFlow<Boolean> {
-        return getUserConfig("autoIndent", "true").map { it.toBoolean() }.stateIn(viewModelScope, SharingStarted.Eagerly, true)
-    }
+    val autoIndent: StateFlow<Boolean> =
+        PassageEditorViewModelSpecialInlinedMap5Flow(getUserConfig("autoIndent", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     suspend fun createNewVolumeSuspend(name: String){
         // The new volume takes the last listed volume's order plus one, or 0 when the book has
@@ -382,15 +379,15 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val passage = Passage(bookId = bookId, title = name, volumeId = lastVolumeId, order = order)
         val id = passageRepository.insert(passage)
         // The title field gets focus only after the switch to the new passage has finished.
-        switchPassage(id.toInt()){ viewModelScope.launch { _uiEvent.emit(UiEvent.FocusEditTitle) } }
+        switchPassage(id.toInt()){ viewModelScope.launch { emitNewPassageEvents() } }
     }
 
     fun getPassagesUnderVolume(volumeId: Int): Flow<List<Passage>>{
-        return passages.map { passages -> passages.filter { it.volumeId == volumeId } }
+        return PassagesUnderVolumeFlow(passages, volumeId)
     }
 
     private fun getLastBrowsePassageId(): Flow<Int?> {
-        return bookRepository.getBookById(bookId).map { it?.lastBrowsePassageId }
+        return LastBrowsePassageIdFlow(bookRepository.getBookById(bookId))
     }
 
     fun changePassage(passageId: Int){
@@ -410,7 +407,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val passage = _currentPassage.value?.copy(title = title.text)
         _currentPassage.value = passage
         viewModelScope.launch {
-            passage?.let { passageRepository.update(it) }
+            updatePassageTitleInTransaction(passage)
         }
     }
 
@@ -446,17 +443,9 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
 
     fun autoChangeVolumePassageName(){
         viewModelScope.launch {
-            getUserDb().withTransaction {
+            userDb.withTransaction {
                 // 按顺序给卷和章节重新编号，保留原名中编号之后的部分
-                val numberPrefix = Regex("^第\\S*?[卷章]\\s*")
-                var passageIndex = 0
-                volumes.first().forEachIndexed { volumeIndex, volume ->
-                    volumeRepository.update(volume.copy(name = ("第${volumeIndex + 1}卷 " + volume.name.replace(numberPrefix, "")).trimEnd()))
-                    getPassagesUnderVolume(volume.volumeId).first().forEach { passage ->
-                        passageIndex++
-                        passageRepository.update(passage.copy(title = ("第${passageIndex}章 " + passage.title.replace(numberPrefix, "")).trimEnd()))
-                    }
-                }
+                renumberVolumesAndPassages()
             }
         }
     }
@@ -468,8 +457,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         // returns.
         _tasks.add(exportTask)
         viewModelScope.launch {
-            exportTask.execute(Unit)
-            _tasks.remove(exportTask)
+            emitExportNovelResult(exportTask)
         }
     }
 
@@ -477,7 +465,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val text = textValue.value.text
         // Empty text copies nothing and shows no toast.
         if (text.isNotEmpty()) {
-            val clipboard = getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("text", text)
             clipboard.setPrimaryClip(clip)
             viewModelScope.launch { _toasts.emit("复制成功") }
@@ -487,11 +475,8 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     fun removeVolume(volumeId: Int) {
         viewModelScope.launch {
             val passages = passageRepository.getPassagesByBookIdAndVolumeId(bookId, volumeId).firstOrNull() ?: emptyList()
-            val task = Task<Unit, Unit>("删除卷", passages.size) {
-                // Passages are deleted one by one before the volume itself.
-                passages.forEach { passage -> removePassageSuspend(passage.passageId) }
-                volumeRepository.deleteById(volumeId)
-            }
+            // Passages are deleted one by one before the volume itself.
+            val task = Task<Unit, Unit>("删除卷", passages.size, taskFunc = RemoveVolumeTask(passages, this@PassageEditorViewModel, volumeId))
                 .withContext(Dispatchers.Main)
             _tasks.add(task)
             task.execute(Unit)
@@ -505,7 +490,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         }
     }
 
-    private suspend fun removePassageSuspend(passageId: Int) {
+    internal suspend fun removePassageSuspend(passageId: Int) {
         // Switches away before deleting, so the editor no longer points at the passage being
         // removed.
         if(_currentPassage.value?.passageId == passageId){
@@ -540,11 +525,11 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     }
 
     fun getSummarizedText(passage: Passage): Flow<String> {
-        return longTextRepository.getTextById(passage.simpleContentId).map { it?.content ?: "" }
+        return SummarizedTextFlow(longTextRepository.getTextById(passage.simpleContentId))
     }
 
     fun getSummarizedText(volume: Volume): Flow<String> {
-        return longTextRepository.getTextById(volume.summaryId).map { it?.content ?: "" }
+        return SummarizedTextAltFlow(longTextRepository.getTextById(volume.summaryId))
     }
 
     fun saveSummarizedText(volume: Volume, text: String) {
@@ -600,7 +585,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
 
     fun setVolumeUseSummary(volume: Volume, useSummary: Boolean) {
         viewModelScope.launch {
-            volumeRepository.update(volume.copy(useSummary = useSummary))
+            volumeRepository.update(volume.copy(summaryUse = useSummary))
         }
     }
 
@@ -626,10 +611,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val novelInfoHelper = NovelInfoHelper(bookId)
         val passage = _currentPassage.value ?: return
         val task = (novelSummaryHelper.createGenerateSummaryTask(passage.passageId, novelInfoHelper))
-            .combineTask<String, Unit>("摘要 ${passage.title}") { summary ->
-                saveSummarizedTextSuspend(passage, summary)
-                updateCurrentPassage()
-            }
+            .combineTask("摘要 ${passage.title}", PassageEditorViewModelSummaryCurrentPassageTask1(novelInfoHelper, passage, this))
         viewModelScope.launch {
             _tasks.add(task)
             task.execute(Unit)
@@ -659,10 +641,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val novelInfoHelper = NovelInfoHelper(bookId)
         val tasks = passages.map { passage ->
             novelSummaryHelper.createGenerateSummaryTask(passage.passageId, novelInfoHelper)
-                .combineTask<String, Unit>("摘要 ${passage.title}") { summary ->
-                    saveSummarizedTextSuspend(passage, summary)
-                    updateCurrentPassage()
-                }
+                .combineTask("摘要 ${passage.title}", PassageEditorViewModelSummaryPassagesSuspendTask11(novelInfoHelper, passage, this))
         }
         val task = combineTasks("生成摘要", tasks)
         _tasks.add(task)
@@ -689,10 +668,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
             }
             val tasks = summaryList.map { passage ->
                 novelSummaryHelper.createGenerateSummaryTask(passage.passageId, novelInfoHelper)
-                    .combineTask<String, Unit> { summary ->
-                        saveSummarizedTextSuspend(passage, summary)
-                        updateCurrentPassage()
-                    }
+                    .combineTask(taskFunc = PassageEditorViewModelSummaryPassagesTask121(novelInfoHelper, passage, this@PassageEditorViewModel))
             }
             combineTasks("生成摘要", tasks)
         })
@@ -709,7 +685,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     /**
      * A passage that no longer exists in the repository leaves currentPassage null.
      */
-    private suspend fun updateCurrentPassage(){
+    internal suspend fun updateCurrentPassage(){
         _currentPassage.value?.let {
             _currentPassage.value = passageRepository.getPassageById(it.passageId).firstOrNull()
         }
@@ -761,9 +737,9 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
      * characters before the selection and a 5-character result, the selection becomes 10..15.
      */
     fun aiActionResultHandle(result: String) {
-        val s = getStringBeforeSelection(textValue.value)
-        val e = getStringAfterSelection(textValue.value)
-        val r = passageFormat(result)
+        val s = textValue.value.getStringBeforeSelection()
+        val e = textValue.value.getStringAfterSelection()
+        val r = result.passageFormat()
         val text = s + r + e
         val selection = TextRange(s.length, s.length + r.length)
         updateTextValue(TextFieldValue(text, selection))
@@ -781,14 +757,14 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
                 AiActionType.GENERATE_TEXT -> {
                     val novelInfo = novelInfoHelper.getNovelInfo()
                     val summaries = novelInfoHelper.getPreviousChapterSummaries(_currentPassage.value?.passageId ?: -1, 3, bookId)
-                    GenerateTextParams(novelInfo, summaries, getStringBeforeSelection(_textValue.value),
-                        DEFAULT_WRITING_REQUIREMENTS, params[0], getStringAfterSelection(_textValue.value))
+                    GenerateTextParams(novelInfo, summaries, _textValue.value.getStringBeforeSelection(),
+                        DEFAULT_WRITING_REQUIREMENTS, params[0], _textValue.value.getStringAfterSelection())
                 }
                 AiActionType.REWRITE_TEXT -> {
                     val novelInfo = novelInfoHelper.getNovelInfo()
                     val summaries = novelInfoHelper.getPreviousChapterSummaries(_currentPassage.value?.passageId ?: -1, 3, bookId)
-                    RewriteTextParams(novelInfo, summaries, getStringBeforeSelection(_textValue.value), params[0],
-                        _textValue.value.getSelectedText().toString(), getStringAfterSelection(_textValue.value))
+                    RewriteTextParams(novelInfo, summaries, _textValue.value.getStringBeforeSelection(), params[0],
+                        _textValue.value.getSelectedText().toString(), _textValue.value.getStringAfterSelection())
                 }
                 AiActionType.COMMENT -> {
                     val novelInfo = novelInfoHelper.getNovelInfo()
@@ -798,7 +774,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
                 }
             }
             val messages = action.prompt.toMessageList(promptParams.toMap())
-            val messageTask = DirectTask<Unit, List<Message>>("AI操作", result = messages)
+            val messageTask = DirectTask<Unit, List<Message>>("AI操作", obj = messages)
             val aiTask = createAiTask("AI操作")
             messageTask.combineTask("调用大模型", aiTask).convert { message -> message.content }
         })

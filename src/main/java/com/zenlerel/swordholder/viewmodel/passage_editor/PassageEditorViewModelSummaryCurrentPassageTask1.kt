@@ -5,8 +5,8 @@ import com.zenlerel.swordholder.model.NovelInfoHelper
 import com.zenlerel.swordholder.task.Task
 
 // Stores the generated summary and refreshes the current passage
-internal class PassageEditorViewModelSummaryCurrentPassageTask1(private val novelInfoHelper :NovelInfoHelper, private val passage :Passage, private val model :PassageEditorViewModel){
-    suspend operator fun invoke(scope :Task.TaskScope<String, Unit>, it :String){
+internal class PassageEditorViewModelSummaryCurrentPassageTask1(private val novelInfoHelper :NovelInfoHelper, private val passage :Passage, private val model :PassageEditorViewModel) : suspend (Task.TaskScope<String, Unit>, String) -> Unit {
+    override suspend operator fun invoke(scope :Task.TaskScope<String, Unit>, it :String){
         // The write finishes before the refresh starts, because both calls suspend in sequence.
         novelInfoHelper.setPassageSummary(passageId = passage.passageId, summary = it);
         model.updateCurrentPassage();

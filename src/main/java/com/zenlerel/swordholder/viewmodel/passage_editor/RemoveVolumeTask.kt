@@ -3,8 +3,8 @@ package com.zenlerel.swordholder.viewmodel.passage_editor
 import com.zenlerel.swordholder.data.dao.Passage
 import com.zenlerel.swordholder.task.Task
 
-class RemoveVolumeTask(private val passages: List<Passage>, private val model: PassageEditorViewModel, private val volumeId: Int) {
-    suspend operator fun invoke(
+class RemoveVolumeTask(private val passages: List<Passage>, private val model: PassageEditorViewModel, private val volumeId: Int) : suspend (Task.TaskScope<Unit, Unit>, Unit) -> Unit {
+    override suspend operator fun invoke(
         taskScope: Task.TaskScope<Unit, Unit>,
         fn: Unit
     ) {

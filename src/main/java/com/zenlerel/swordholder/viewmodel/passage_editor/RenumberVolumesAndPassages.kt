@@ -7,7 +7,7 @@ internal suspend fun PassageEditorViewModel.renumberVolumesAndPassages() {
     try {
         // Takes one snapshot and numbers by list order. An old 第N卷 prefix is stripped first, so
         // "第三卷Foo" at index 0 becomes "第1卷 Foo".
-        getVolumes().first()
+        volumes.first()
             .forEachIndexed { index, volume ->
                 val newVolume = volume.copy(
                     name = """第${index + 1}卷 ${"^第[一二三四五六七八九十百千万亿兆两零\\d]+卷".toRegex().replace(volume.name, "")}""",

@@ -9,6 +9,6 @@ internal suspend fun PassageEditorViewModel.updatePassageTitleTransaction(newPas
     val book = bookRepository.getBookById(newPassage.bookId).firstOrNull()
     // A single-passage book carries the title of its passage.
     if (book != null && book.singlePassage) {
-        bookRepository.updateBook(book.copy(title = newPassage.title))
+        bookRepository.updateBook(book.copy(bookName = newPassage.title))
     }
 }
