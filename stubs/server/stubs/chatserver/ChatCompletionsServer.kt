@@ -23,7 +23,7 @@ class ChatCompletionsServer(port: Int = 0) {
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        server.createContext("/chat/completions") { exchange -> exchange.use { handle(it) } }
+        server.createContext("/chat/completions") { exchange -> println("DBGX handler start ${java.lang.management.ManagementFactory.getRuntimeMXBean().uptime}"); exchange.use { handle(it) }; println("DBGX handler end ${java.lang.management.ManagementFactory.getRuntimeMXBean().uptime}") }
     }
 
     fun start(): ChatCompletionsServer = apply { server.start() }
@@ -32,7 +32,7 @@ class ChatCompletionsServer(port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         if (exchange.requestMethod != "POST") return send(exchange, 405, "application/json", error("method not allowed"))
-        val key = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+        val key = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
         if (key.isNullOrEmpty()) return send(exchange, 401, "application/json", error("missing API key"))
         val body = JSONObject.parseObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
         synchronized(requests) { requests.add(body) }

@@ -73,15 +73,20 @@ object ComposeDriver {
 
     private fun actionable(text: String, exact: Boolean, has: (SemanticsNode) -> Boolean): SemanticsNode {
         waitForText(text, exact)
-        var node: SemanticsNode? = find(text, exact)
-        while (node != null && !has(node)) node = node.parent
-        return node ?: throw AssertionError("no actionable node for \"$text\"; screen shows ${allTexts()}")
+        // The last match that has an actionable ancestor (or is one), e.g. an icon's description
+        // when a plain label with the same text follows it.
+        nodes().filter { n -> n.texts().any { if (exact) it == text else it.contains(text) } }.asReversed().forEach {
+            var node: SemanticsNode? = it
+            while (node != null && !has(node)) node = node.parent
+            if (node != null) return node
+        }
+        throw AssertionError("no actionable node for \"$text\"; screen shows ${allTexts()}")
     }
 
-    fun click(text: String, exact: Boolean = false) {
+    fun click(text: String, exact: Boolean = false, rounds: Int = 20) {
         val node = actionable(text, exact) { it.config.getOrNull(SemanticsActions.OnClick) != null }
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        settle(rounds)
     }
 
     fun longClick(text: String, exact: Boolean = false) {
@@ -91,9 +96,16 @@ object ComposeDriver {
     }
 
     /** Types into the text field whose current text or label contains [field]. */
-    fun typeInto(field: String, value: String) {
-        val node = actionable(field, false) { it.config.getOrNull(SemanticsActions.SetText) != null }
+    fun typeInto(field: String, value: String, exact: Boolean = false) {
+        val node = actionable(field, exact) { it.config.getOrNull(SemanticsActions.SetText) != null }
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    /** Puts the cursor (or a selection up to [end]) into the text field whose text or label contains [field]. */
+    fun select(field: String, start: Int, end: Int = start) {
+        val node = actionable(field, false) { it.config.getOrNull(SemanticsActions.SetSelection) != null }
+        node.config[SemanticsActions.SetSelection].action!!.invoke(start, end, true)
         settle()
     }
 

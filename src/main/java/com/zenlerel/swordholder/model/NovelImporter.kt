@@ -72,6 +72,8 @@ class NovelImporter(private val file: UriFile) {
         fileSize: Long
     ) {
         val novelName = fileName.substringBeforeLast(".")
+        // Opened before the book row is created, so a file that cannot be read leaves no book.
+        val reader = file.openFile()?.let { BufferedReader(InputStreamReader(it)) } ?: throw Exception("文件打开失败")
         taskScope.updateMessage("正在创建小说《${novelName}》")
         bookId = bookRepository.addBook(
             Book(
@@ -79,13 +81,13 @@ class NovelImporter(private val file: UriFile) {
             )
         ).toInt()
 
-        file.openFile()?.let { BufferedReader(InputStreamReader(it)) }?.use { source ->
+        reader.use { source ->
             for (line in source.lines().iterator()) {
                 scanLine(taskScope, line, fileSize)
             }
             // Saves the last passage, which no later title line would flush.
             submitCurrentPassage()
-        } ?: throw Exception("文件打开失败")
+        }
     }
 
     private suspend fun scanLine(

@@ -84,15 +84,9 @@ class NovelInfoHelper(private val bookId: Int) {
             // 如果不存在摘要文本，创建新的摘要文本并更新章节引用
             summaryText = LongText(content = summary)
             val textId = longTextRepository.insert(summaryText).toInt()
-            summaryText = summaryText.copy(textId = textId)
 
-            // 创建新的LongText作为简易内容，更新章节引用
-            val simpleContent = LongText(content = summary)
-            val simpleContentId = longTextRepository.insert(simpleContent).toInt()
-
-            passageRepository.update(passage.copy(simpleContentId = simpleContentId))
-
-            longTextRepository.update(summaryText.copy(content = summary))
+            // 新的摘要文本即作为简易内容，更新章节引用
+            passageRepository.update(passage.copy(simpleContentId = textId))
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.viewModelScope
 
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson2.JSONArray
 import com.zenlerel.swordholder.aitool.AbstractLlmApi
 import com.zenlerel.swordholder.aitool.DeepSeekApi
@@ -256,7 +257,8 @@ class ChatScreenViewModel : BaseViewModel() {
             // empty list.
             messages.clear()
             dataStore.forEach { jsonObject ->
-                _messages += JSON.parseObject(jsonObject.toString(), Message::class.java)
+                // fastjson builds a Kotlin class only with kotlin-reflect, so the fields are read here
+                _messages += (jsonObject as JSONObject).run { Message(getString("role"), getString("content"), getString("deepThought") ?: "") }
             }
         }
     }

@@ -106,9 +106,11 @@ class PassageRepository(val database: UserDatabase) {
 
                     if (indexA == -1 || indexB == -1) return@withTransaction
 
-                    val tempOrder = sublist[indexA].order
-                    sublist[indexA] = sublist[indexA].copy(order = sublist[indexB].order)
-                    sublist[indexB] = sublist[indexB].copy(order = tempOrder)
+                    // The two trade places in the list; the renumbering below then gives each its
+                    // new order.
+                    val temp = sublist[indexA]
+                    sublist[indexA] = sublist[indexB]
+                    sublist[indexB] = temp
 
 
                     // Renumbering by list position gives 1, 11, 21, and so on, and only rows whose
@@ -235,8 +237,9 @@ class PassageRepository(val database: UserDatabase) {
 
         // Step 2: Handle conflicts by shifting items
         var currentOrder = afterPassage.order + 10
-        // Starts after afterPassage's old order. The moved passage now holds that order too.
-        var backUp = passageDao.getFirstPassageAfterOrderInVolume(afterPassage.volumeId, afterPassage.order, afterPassage.passageId).firstOrNull()
+        // Starts at afterPassage itself, whose order the moved passage now holds, so it moves up
+        // and the moved passage comes before it.
+        var backUp: Passage? = afterPassage
         // Shifts following rows up in steps of 10 only while each one is at or below the next free
         // slot. The walk stops at the first row already above it, so rows beyond an existing gap
         // are left untouched.

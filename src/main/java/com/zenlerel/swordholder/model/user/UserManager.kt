@@ -36,6 +36,8 @@ class UserManager private constructor(
     private var _userConfigManager: ConfigManager? = null
     @Volatile
     private var lastConfigUserId: Int = -1
+    // One DataStore per file: a user who logs in again gets the manager made for them before
+    private val configManagers = HashMap<Int, ConfigManager>()
 
     suspend fun login(userName: String, password: String): User? {
         getUserRepository().getUserByUserName(userName).first()?.let {
@@ -59,11 +61,13 @@ class UserManager private constructor(
                  lastConfigUserId = currentUserId
                  // The file is produced lazily, so bind it to the user it was created for
                  val configUserId = lastConfigUserId
-                 // Use a separate DataStore file for each user
-                 val dataStore = PreferenceDataStoreFactory.create(
-                     produceFile = { this.context.preferencesDataStoreFile(DATA_STORE_PREFIX + configUserId) }
-                 )
-                 _userConfigManager = ConfigManager(dataStore)
+                 _userConfigManager = configManagers.getOrPut(configUserId) {
+                     // Use a separate DataStore file for each user
+                     val dataStore = PreferenceDataStoreFactory.create(
+                         produceFile = { this.context.preferencesDataStoreFile(DATA_STORE_PREFIX + configUserId) }
+                     )
+                     ConfigManager(dataStore)
+                 }
             }
             // Should be initialized by now
             return _userConfigManager!!

@@ -63,7 +63,11 @@ internal fun PassageTitleList(
         if (drawerState.isOpen) {
             val index = viewModel.computeCurrentPassageIndexInList()
             val offset = if (viewModel.currentPassage.value?.volumeId == -1) 0 else nonVolumePassages.size
-            if (index >= 0) reorderableState.listState.scrollToItem(index + offset)
+            // The index counts every passage of the volumes above, but collapsed ones show none.
+            val volumeId = viewModel.currentPassage.value?.volumeId ?: -1
+            val hidden = if (volumeId == -1) 0 else currentVolumes.takeWhile { it.volumeId != volumeId }
+                .filter { expandStates[it.volumeId] == false }.sumOf { v -> currentPassages.count { it.volumeId == v.volumeId } }
+            if (index >= 0) reorderableState.listState.scrollToItem(index + offset - hidden)
         }
     }
 

@@ -15,6 +15,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -23,6 +25,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenlerel.swordholder.data.dao.Passage
 import com.zenlerel.swordholder.viewmodel.passage_editor.PassageEditorViewModel
+import kotlinx.coroutines.flow.first
 
 /**
  * The editor's title bar: opens the passage list, edits the passage title (focused when a new
@@ -32,8 +35,14 @@ import com.zenlerel.swordholder.viewmodel.passage_editor.PassageEditorViewModel
 fun TopTitleBar(viewModel: PassageEditorViewModel, passage: Passage?, passageEditable: Boolean) {
     val title by viewModel.editPassageTitle.collectAsStateWithLifecycle()
     val focusRequester = remember { FocusRequester() }
+    val editable by rememberUpdatedState(passageEditable)
     LaunchedEffect(viewModel) {
-        viewModel.uiEvent.collect(FocusEditTitleCollector(focusRequester))
+        val focusEditTitle = FocusEditTitleCollector(focusRequester)
+        viewModel.uiEvent.collect { event ->
+            // A new passage's title takes focus once its switch has enabled the field again.
+            snapshotFlow { editable }.first { it }
+            focusEditTitle.emit(event)
+        }
     }
 
     Row(

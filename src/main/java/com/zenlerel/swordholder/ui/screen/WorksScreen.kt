@@ -176,7 +176,7 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
                     // books is a delegated property, so the null check above cannot smart-cast it;
                     // the fallback only satisfies the type.
                     val list = books ?: emptyList()
-                    items(list.size) { index -> WorksItemContent(list, viewModel, context)(this, index) }
+                    items(list.size, WorksItemKey({ (it as Book).bookId }, list), WorksItemContentType(WorksNullItemKey, list)) { index -> WorksItemContent(list, viewModel, context)(this, index) }
                 }
             }
         }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,7 +27,8 @@ fun EnsureDialog(text: String, onEnsureOrCancel: (Boolean) -> Unit = {}) {
             modifier = Modifier.padding(start = 15.dp, top = 15.dp, end = 15.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text(text)
+            // A long text (an AI result) scrolls, so the buttons stay on screen.
+            Text(text, modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(
                     onClick = { onEnsureOrCancel(true) }) {

@@ -426,12 +426,15 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     fun passageListItemSwap(passageIdA: Int, passageIdB: Int){
         viewModelScope.launch {
             passageRepository.swapPassageOrder(passageIdA, passageIdB)
+            // Each text save writes the open passage whole, so it must carry the new order.
+            updateCurrentPassage()
         }
     }
 
     fun movePassageToAnotherVolume(passageId: Int, volumeId: Int, top: Boolean){
         viewModelScope.launch {
             passageRepository.movePassageToAnotherVolume(passageId, volumeId, top)
+            updateCurrentPassage()
         }
     }
 
@@ -447,6 +450,10 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
                 // 按顺序给卷和章节重新编号，保留原名中编号之后的部分
                 renumberVolumesAndPassages()
             }
+            // The open passage is reloaded, so its title field shows the new number and the next
+            // text save keeps it.
+            updateCurrentPassage()
+            _currentPassage.value?.let { _passageTitle.value = TextFieldValue(it.title) }
         }
     }
 
