@@ -510,6 +510,9 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
             longTextRepository.deleteById(passage.simpleContentId)
         }
         passageRepository.deleteById(passageId)
+        // The book's count, and the rest that later saves add to, lose the deleted characters.
+        computeRestBookCharCount()
+        bookRepository.updateCharCount(bookId, restBookCharCount + _textValue.value.text.count { !it.isWhitespace() })
     }
 
     /**
