@@ -23,7 +23,7 @@ class ChatCompletionsServer(port: Int = 0) {
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        server.createContext("/chat/completions") { exchange -> println("DBGX handler start ${java.lang.management.ManagementFactory.getRuntimeMXBean().uptime}"); exchange.use { handle(it) }; println("DBGX handler end ${java.lang.management.ManagementFactory.getRuntimeMXBean().uptime}") }
+        server.createContext("/chat/completions") { exchange -> exchange.use { handle(it) } }
     }
 
     fun start(): ChatCompletionsServer = apply { server.start() }

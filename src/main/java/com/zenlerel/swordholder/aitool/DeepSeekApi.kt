@@ -145,7 +145,7 @@ class DeepSeekApi(private val apiKey: String,
             override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
                 super.onEvent(eventSource, id, type, data)
                 try {
-                    println("DBGX event ${java.lang.management.ManagementFactory.getRuntimeMXBean().uptime} $data")
+                    Log.d("DeepSeekApi", "onEvent: $data")
                     // "[DONE]" is the end sentinel and is not JSON. onComplete comes from
                     // onClosed, not from this event.
                     if (data != "[DONE]") {
@@ -182,7 +182,6 @@ class DeepSeekApi(private val apiKey: String,
 
             override fun onClosed(eventSource: EventSource) {
                 super.onClosed(eventSource)
-                println("DBGX onClosed ${java.lang.management.ManagementFactory.getRuntimeMXBean().uptime}")
                 callback.onComplete()
             }
 
