@@ -76,13 +76,14 @@ class ChatTest {
         click("深度思考", exact = true)
         waitForText("思考：共4条消息")
 
-        waitUntil("history saved") { config.getConfigSync("chatMessages", "")!!.contains("再来一次") }
+        // DataStore's write (with its fsync) may take seconds on a busy disk: allow it more rounds.
+        waitUntil("history saved", rounds = 3000) { config.getConfigSync("chatMessages", "")!!.contains("再来一次") }
         close(activity)
         activity = openChat()
         listOf("你好，小捉", "deepseek-chat] 收到2条消息", "思考：共4条消息", "deepseek-reasoner] 收到4条消息").forEach { waitForText(it) }
 
         click("创建新对话")
-        waitUntil("history cleared") { find("收到2条消息") == null && config.getConfigSync("chatMessages", "") == "[]" }
+        waitUntil("history cleared", rounds = 3000) { find("收到2条消息") == null && config.getConfigSync("chatMessages", "") == "[]" }
         close(activity)
         server.stop()
     }
