@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.core.graphics.Insets
@@ -20,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.zenlerel.swordholder.ComposeDriver.click
 import com.zenlerel.swordholder.ComposeDriver.find
 import com.zenlerel.swordholder.ComposeDriver.nodes
+import com.zenlerel.swordholder.ComposeDriver.select
 import com.zenlerel.swordholder.ComposeDriver.settle
 import com.zenlerel.swordholder.ComposeDriver.typeInto
 import com.zenlerel.swordholder.ComposeDriver.waitForText
@@ -94,9 +96,9 @@ class PassageEditorTest {
     private fun viewModel(activity: PassageEditActivity) = ViewModelProvider(activity)[PassageEditorViewModel::class.java]
 
     /** The soft keyboard opening or closing, as the window's IME insets report it. */
-    private fun keyboard(activity: Activity, up: Boolean) {
+    private fun keyboard(activity: Activity, up: Boolean, height: Int = 600) {
         val insets = WindowInsetsCompat.Builder()
-            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, if (up) 600 else 0))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, if (up) height else 0))
             .setVisible(WindowInsetsCompat.Type.ime(), up).build()
         ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
         settle()
@@ -233,6 +235,33 @@ class PassageEditorTest {
         waitUntil("indent off saved") { config("autoIndent") == "false" }
         typeInto("　　天地", "　　天地\n")
         waitUntil("saved without indent") { text(passage(bookId, "一")) == "　　天地\n" }
+    }
+
+    @Test
+    fun openingTheKeyboardKeepsTheCursorsLineInView() {
+        val text = (1..150).joinToString("\n") { "　　第${it}行" }
+        val bookId = addBook("长篇", emptyList(), listOf(Triple("一", -1, text)))
+        val activity = open(bookId)
+        waitForText("　　第1行")
+        val field = { nodes().last { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text } }
+        var viewport = field()
+        while (viewport.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) == null) viewport = viewport.parent!!
+        val scroll = { nodes().single { it.id == viewport.id }.config[SemanticsProperties.VerticalScrollAxisRange].value() }
+
+        // A keyboard lower than the test screen (470 px); a cursor at the start is in view: nothing moves.
+        select("　　第1行", 0)
+        keyboard(activity, true, 200)
+        assertEquals(0f, scroll())
+        keyboard(activity, false)
+
+        // Near the end, the text scrolls until the cursor's line shows above the keyboard.
+        select("　　第1行", text.length - 2)
+        keyboard(activity, true, 200)
+        val layout = mutableListOf<TextLayoutResult>()
+        field().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layout)
+        val line = layout[0].getCursorRect(text.length - 2).translate(field().positionInRoot)
+        val shown = nodes().single { it.id == viewport.id }.boundsInRoot
+        assertTrue(scroll() > 0f && line.top >= shown.top && line.bottom <= shown.bottom)
     }
 
     @Test
