@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Books, settings and the stand-in's replies shared by AiActionsTest and SummariesTest. */
@@ -59,7 +60,16 @@ object AiFixture {
         ShadowChoreographer.setPaused(true)
         val app = ApplicationProvider.getApplicationContext<SwordHolderApplication>()
         val intent = Intent(app, PassageEditActivity::class.java).putExtra("bookId", bookId)
-        return Robolectric.buildActivity(PassageEditActivity::class.java, intent).setup().get().also { settle() }
+        return Robolectric.buildActivity(PassageEditActivity::class.java, intent).setup().also { opened += it }.get().also { settle() }
+    }
+
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Compose's frame clock outlives a test: an editor left open would stall the next test's screens. */
+    fun closeEditors() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        settle()
     }
 
     fun editorTexts() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }

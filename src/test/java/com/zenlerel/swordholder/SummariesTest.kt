@@ -30,6 +30,7 @@ import com.zenlerel.swordholder.model.NovelInfoHelper
 import com.zenlerel.swordholder.model.NovelSummaryHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,6 +54,9 @@ class SummariesTest {
     }
 
     private fun checkbox(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.ToggleableState)
+
+    @After
+    fun closeEditors() = AiFixture.closeEditors()
 
     @Test
     fun summariesOfPassagesAndVolumesAreMadeEditedStoredAndUsedByLaterPrompts() {
@@ -109,6 +113,21 @@ class SummariesTest {
         assertFalse(userPrompt(rest[2]).contains("第一章"))
         assertFalse(server.requests.any { userPrompt(it).contains("\${") })
         server.stop()
+    }
+
+    @Test
+    fun aSummaryWrittenByHandForAPassageLackingOneStaysLinkedAsThePassageIsEdited() {
+        val bookId = addBook("手写摘要", "", emptyList(), listOf(P("第一章", -1, "正文")))
+        open(bookId)
+        waitForText("正文", exact = true)
+        click("摘要", exact = true)
+        waitForText("前文无摘要章节：0")
+        typeInto("", "手写的摘要")
+        click("保存")
+        waitUntil("the summary saved") { summary(bookId, "第一章") == "手写的摘要" }
+        typeInto("正文", "正文续写")
+        waitUntil("the text saved") { longText(passage(bookId, "第一章").contentId) == "正文续写" }
+        assertEquals("手写的摘要", summary(bookId, "第一章"))
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.zenlerel.swordholder.aitool
 
 import com.alibaba.fastjson.JSONObject
 import com.zenlerel.swordholder.task.AbstractTask
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,17 +79,13 @@ class PromptTask(name: String = "", private val api: AbstractLlmApi) : AbstractT
             eventSource = api.chatStream(param.toMutableList(), object : AbstractLlmApi.StreamCallback {
                 override fun onChunk(chunk: String) {
                     contentBuilder.append(chunk)
-                    // emit is a suspend call and the stream callbacks are not, so each update is
-                    // launched with a snapshot of the builder so far.
-                    CoroutineScope(coroutineDispatcher).launch {
-                        _content.emit(contentBuilder.toString())
-                    }
+                    // The stream calls back on its one reader thread, in order, so each snapshot is
+                    // taken and set there; a state flow's value is set without suspending.
+                    _content.value = contentBuilder.toString()
                 }
                 override fun onDeepThought(reasoning: String) {
                     deepThoughtBuilder.append(reasoning)
-                    CoroutineScope(coroutineDispatcher).launch {
-                        _deepThought.emit(deepThoughtBuilder.toString())
-                    }
+                    _deepThought.value = deepThoughtBuilder.toString()
                 }
                 override fun onComplete() {
                     val message = Message("assistant", contentBuilder.toString(), deepThoughtBuilder.toString())

@@ -7,6 +7,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import java.util.concurrent.ConcurrentHashMap
 
 import com.zenlerel.swordholder.data.dao.Book
 import com.zenlerel.swordholder.data.dao.BookDao
@@ -33,7 +34,7 @@ abstract class UserDatabase : RoomDatabase() {
 
     companion object {
         @Volatile
-        private var INSTANCES = mutableMapOf<String, UserDatabase>()
+        private var INSTANCES = ConcurrentHashMap<String, UserDatabase>()
 
         private val lock = Any()
 

@@ -53,17 +53,22 @@ class NovelExporter(val bookId: Int) {
                 System.currentTimeMillis().toFormattedDate("yyyy-MM-dd_HH-mm-ss")
             }.txt"
 
-            // This one writer is shared by every export subtask below. It is closed only by the
-            // finallyDo of exportAllTask.
+            // This one writer is shared by every export subtask below. It is closed by the
+            // finallyDo of exportAllTask, or here if preparing fails before that task is built.
             val writer = createOutputStream(fileName)?.bufferedWriter()
                 ?: throw Exception("创建输出文件失败")
 
             // 首先获取无卷章节
-            val nonVolumePassages = passageRepository.getPassagesByBookIdAndVolumeId(
-                bookId,
-                -1
-            ).first()
-            checkCancelled()
+            val nonVolumePassages = try {
+                passageRepository.getPassagesByBookIdAndVolumeId(
+                    bookId,
+                    -1
+                ).first().also { checkCancelled() }
+            } catch (e: Exception) {
+                // The combined task below is not built, so its finallyDo can't close the writer.
+                writer.close()
+                throw e
+            }
 
             // Subtasks run in the order they are combined, and all write to the same writer. So
             // the file holds the passages without a volume first, then each volume in list order.

@@ -1,6 +1,7 @@
 package com.zenlerel.swordholder.task
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 
 class CombinedTask<A, B, C>(
@@ -16,16 +17,18 @@ class CombinedTask<A, B, C>(
         p1.first + p2.first to p1.second + p2.second
     }
 
-    // Shows the message of whichever sub-task is currently running
-    override val message: Flow<String> = combine(taskA.message, taskB.message) { msg1, msg2 ->
-        when (_currentTask) {
+    private val currentTaskFlow = MutableStateFlow<AbstractTask<*, *>?>(null)
+
+    // Shows the message of whichever sub-task is currently running, again as soon as it changes
+    override val message: Flow<String> = combine(taskA.message, taskB.message, currentTaskFlow) { msg1, msg2, currentTask ->
+        when (currentTask) {
             taskA -> msg1
             taskB -> msg2
             else -> ""
         }
     }
 
-    private var _currentTask: AbstractTask<*, *>? = null
+    private var _currentTask: AbstractTask<*, *>? by currentTaskFlow::value
 
     override val tasks get() = listOf(taskA, taskB)
 

@@ -253,13 +253,12 @@ class ChatScreenViewModel : BaseViewModel() {
         val data = UserManager.instance.userConfigManager.getConfig("chatMessages", "[]").firstOrNull()
         val dataStore = JSON.parseArray(data ?: "[]")
         viewModelScope.launch {
-            // Loading replaces the list rather than appending to it; a missing entry loads as an
-            // empty list.
-            messages.clear()
-            dataStore.forEach { jsonObject ->
+            // The history goes before any message sent while it loaded; a missing entry loads
+            // nothing.
+            _messages.addAll(0, dataStore.map { jsonObject ->
                 // fastjson builds a Kotlin class only with kotlin-reflect, so the fields are read here
-                _messages += (jsonObject as JSONObject).run { Message(getString("role"), getString("content"), getString("deepThought") ?: "") }
-            }
+                (jsonObject as JSONObject).run { Message(getString("role"), getString("content"), getString("deepThought") ?: "") }
+            })
         }
     }
 }

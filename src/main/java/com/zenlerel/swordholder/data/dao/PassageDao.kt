@@ -38,13 +38,13 @@ interface PassageDao {
     /**
      * These order queries filter by volumeId alone, without bookId. Passing exclude skips one
      * passage, such as one being moved; the default of -1 skips nothing unless some passage has id
-     * -1.
+     * -1. They emit null when no other passage is in the volume.
      */
     @Query("SELECT * FROM passage WHERE volumeId = :volumeId AND passageId != :exclude AND `order` = (SELECT MAX(`order`) FROM passage WHERE volumeId = :volumeId AND passageId != :exclude)")
-    fun getPassageWithMaxOrderInVolume(volumeId: Int, exclude: Int = -1): Flow<Passage>
+    fun getPassageWithMaxOrderInVolume(volumeId: Int, exclude: Int = -1): Flow<Passage?>
 
     @Query("SELECT * FROM passage WHERE volumeId = :volumeId AND passageId != :exclude AND `order` = (SELECT MIN(`order`) FROM passage WHERE volumeId = :volumeId AND passageId != :exclude)")
-    fun getPassageWithMinOrderInVolume(volumeId: Int, exclude: Int = -1): Flow<Passage>
+    fun getPassageWithMinOrderInVolume(volumeId: Int, exclude: Int = -1): Flow<Passage?>
 
     /**
      * Finds the nearest passage after the given order, for example order 3 among 1, 3, 5 and 8

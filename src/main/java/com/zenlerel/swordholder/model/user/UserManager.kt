@@ -58,9 +58,8 @@ class UserManager private constructor(
         synchronized(this) { // Synchronize updates
             // Double-check after acquiring lock
             if (lastConfigUserId != currentUserId) {
-                 lastConfigUserId = currentUserId
                  // The file is produced lazily, so bind it to the user it was created for
-                 val configUserId = lastConfigUserId
+                 val configUserId = currentUserId
                  _userConfigManager = configManagers.getOrPut(configUserId) {
                      // Use a separate DataStore file for each user
                      val dataStore = PreferenceDataStoreFactory.create(
@@ -68,6 +67,9 @@ class UserManager private constructor(
                      )
                      ConfigManager(dataStore)
                  }
+                 // Published after the manager, so the unlocked check never pairs this id with the
+                 // previous user's manager
+                 lastConfigUserId = configUserId
             }
             // Should be initialized by now
             return _userConfigManager!!

@@ -65,7 +65,7 @@ fun ConfigItemWidget(
     value: String = "", // 值
     onValueChange: (configItem: ConfigItem, value: String) -> Unit = { _, _ -> }
 ) {
-    // The same modifier is applied both to this Column and to the widget chosen inside it.
+    // The modifier is applied to this Column only; the widget chosen inside it gets a plain one.
     Column(
         modifier = modifier
     ) {
@@ -75,7 +75,7 @@ fun ConfigItemWidget(
         when (configItem.type) {
             "textInput" -> {
                 TextItemWidget(
-                    modifier,
+                    Modifier,
                     configItem,
                     style,
                     value,
@@ -85,19 +85,19 @@ fun ConfigItemWidget(
 
             "floatNumberSlider" -> {
                 FloatNumberItemWidget(
-                    modifier, configItem, style, value, onValueChange
+                    Modifier, configItem, style, value, onValueChange
                 )
             }
 
             "selector" -> {
                 SelectorItemWidget(
-                    modifier, configItem, style, value, onValueChange
+                    Modifier, configItem, style, value, onValueChange
                 )
             }
 
             "checkbox" -> {
                 CheckboxItemWidget(
-                    modifier, configItem, style, value, onValueChange
+                    Modifier, configItem, style, value, onValueChange
                 )
             }
 
@@ -137,7 +137,7 @@ private fun FloatNumberItemWidget(
     // at all, the slider runs 0 to 100 with 2 decimals.
     val maxValue = extensionJson?.getFloat("maxValue") ?: 100.0f
     val minValue = extensionJson?.getFloat("minValue") ?: 0.0f
-    val decimalPlaces = extensionJson?.getIntValue("decimalPlaces") ?: 2
+    val decimalPlaces = extensionJson?.getInteger("decimalPlaces") ?: 2
 
     // 创建当前值的显示文本
     val currentValue = try {

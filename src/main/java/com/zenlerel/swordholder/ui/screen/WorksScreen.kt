@@ -100,7 +100,7 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
                 , verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(text = filterString, fontSize = 23.sp, color = MaterialTheme.colorScheme.onSurface)
-                Icon(imageVector = if (showFilterOptionsMenu.value) Icons.Filled.ArrowDropDown else Icons.Filled.ArrowDropUp, contentDescription = null)
+                Icon(imageVector = if (showFilterOptionsMenu.value) Icons.Filled.ArrowDropUp else Icons.Filled.ArrowDropDown, contentDescription = null)
                 DropdownMenu(showFilterOptionsMenu.value, { showFilterOptionsMenu.value = false }) {
                     val filterOptions = listOf(
                         Pair(WorksViewModel.WorksType.ALL, R.string.all),

@@ -36,14 +36,14 @@ class PassageEditorConfigManager {
             .map { it ?: configItem.defaultValue }
     }
     /**
-     * Any failure while saving is only logged, never rethrown, so callers cannot tell whether the
-     * value was stored.
+     * A failure while saving is logged and rethrown, so callers know the value was not stored.
      */
     suspend fun setUserConfig(configItem: ConfigItem, value: String) {
         try {
             UserManager.instance.userConfigManager.saveConfig(configItem.key, value);
         } catch (ex: Throwable) {
             Log.e("PassageEditorViewModel", "setUserConfig error: $ex")
+            throw ex
         }
     }
 }

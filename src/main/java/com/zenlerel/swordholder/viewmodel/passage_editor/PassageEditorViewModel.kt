@@ -555,8 +555,8 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     }
 
     /**
-     * A simpleContentId of -1 means no summary text exists yet. One is inserted and the passage is
-     * relinked to its new id.
+     * A simpleContentId of -1 means no summary text exists yet. One is inserted and the stored
+     * passage is relinked to its new id; the open passage is reloaded, so later text saves keep it.
      */
     private suspend fun saveSummarizedTextSuspend(passage: Passage, text: String) {
         if(passage.simpleContentId != -1) {
@@ -564,7 +564,10 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         }else{
             val text2 = LongText(content = text)
             val id = longTextRepository.insert(text2)
-            passageRepository.update(passage.copy(simpleContentId = id.toInt()))
+            passageRepository.getPassageById(passage.passageId).firstOrNull()?.let {
+                passageRepository.update(it.copy(simpleContentId = id.toInt()))
+            }
+            updateCurrentPassage()
         }
     }
 
