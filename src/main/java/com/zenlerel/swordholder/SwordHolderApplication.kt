@@ -23,3 +23,11 @@ class SwordHolderApplication : Application() {
         var previewContext: Context? = null
     }
 }
+
+val applicationContext: Context get() {
+    // A non-null previewContext always takes precedence over the application instance.
+    if (SwordHolderApplication.previewContext!=null){
+        return SwordHolderApplication.previewContext!!
+    }
+    return SwordHolderApplication.instance
+}

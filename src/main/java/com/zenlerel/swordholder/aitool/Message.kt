@@ -10,3 +10,14 @@ data class Message(
     @JSONField(name = "content") val content: String,
     @JSONField(name = "deepThought") val deepThought: String = ""
 )
+
+/**
+ * This sums content characters, not tokens, and leaves deepThought out.
+ */
+fun MutableCollection<Message>.getContextLength():Int{
+    var length = 0
+    this.forEach {
+        length+=it.content.length
+    }
+    return length
+}

@@ -9,6 +9,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.util.concurrent.ConcurrentHashMap
 
+import com.zenlerel.swordholder.applicationContext
 import com.zenlerel.swordholder.data.dao.Book
 import com.zenlerel.swordholder.data.dao.BookDao
 import com.zenlerel.swordholder.data.dao.LongText
@@ -17,6 +18,7 @@ import com.zenlerel.swordholder.data.dao.Passage
 import com.zenlerel.swordholder.data.dao.PassageDao
 import com.zenlerel.swordholder.data.dao.Volume
 import com.zenlerel.swordholder.data.dao.VolumeDao
+import com.zenlerel.swordholder.model.user.UserManager
 
 @Database(
     entities = [Book::class, Volume::class, Passage::class, LongText::class],
@@ -89,3 +91,12 @@ abstract class UserDatabase : RoomDatabase() {
         }
     }
 }
+
+/**
+ * Raising this requires a matching Migration in UserDatabase.getInstance.
+ */
+const val userDatabaseVersion = 5
+
+// 辅助函数
+val userDb: UserDatabase get() =
+    UserDatabase.getInstance(applicationContext, UserManager.instance.currentUserId.toString())

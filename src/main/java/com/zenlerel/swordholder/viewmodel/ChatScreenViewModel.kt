@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.fastjson2.JSONArray
 import com.zenlerel.swordholder.aitool.AbstractLlmApi
+import com.zenlerel.swordholder.aitool.Constants
 import com.zenlerel.swordholder.aitool.DeepSeekApi
 import com.zenlerel.swordholder.aitool.Message
 import com.zenlerel.swordholder.model.user.UserManager
@@ -210,8 +211,8 @@ class ChatScreenViewModel : BaseViewModel() {
     private suspend fun getUrl(): String {
         return (UserManager.instance
             .userConfigManager
-            .getConfig("deepseekModelUrl", "https://api.deepseek.com")
-            .firstOrNull() ?: "https://api.deepseek.com")
+            .getConfig("deepseekModelUrl", Constants.DEEPSEEK_API_URL)
+            .firstOrNull() ?: Constants.DEEPSEEK_API_URL)
             .takeIf { Regex("^https?://.+").matches(it) } ?: throw Exception("功能暂不可用，请在[我的]->[应用配置]中配置格式正确的模型地址。")
     }
 

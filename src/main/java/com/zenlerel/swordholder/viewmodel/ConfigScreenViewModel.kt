@@ -2,6 +2,7 @@ package com.zenlerel.swordholder.viewmodel
 
 import android.util.Log
 import androidx.lifecycle.viewModelScope
+import com.zenlerel.swordholder.aitool.Constants
 import com.zenlerel.swordholder.model.config.ConfigItem
 import com.zenlerel.swordholder.model.user.UserManager
 import kotlinx.coroutines.flow.Flow
@@ -19,7 +20,7 @@ class ConfigScreenViewModel() : BaseViewModel() {
             key = "deepseekModelUrl",
             type = "textInput",
             name = "模型地址",
-            defaultValue = "https://api.deepseek.com",
+            defaultValue = Constants.DEEPSEEK_API_URL,
             description = "可在此配置大模型地址。"
         ),
         ConfigItem(

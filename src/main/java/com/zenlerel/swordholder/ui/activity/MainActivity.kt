@@ -30,8 +30,8 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         lifecycleScope.launch {
-            val userManager = UserManager.instance.userConfigManager
-            val flow = userManager.getConfig(
+            val configManager = UserManager.instance.userConfigManager
+            val flow = configManager.getConfig(
                 key = "firstInstall",
                 default = "true"
             )
@@ -40,7 +40,7 @@ class MainActivity : BaseActivity() {
             if (result == null || result.normallyToBoolean()) {
                 // The flag is saved before seeding, so later launches skip seeding even if it does
                 // not finish.
-                userManager.saveConfig("firstInstall", "false")
+                configManager.saveConfig("firstInstall", "false")
                 doWhenFirstInstall()
             }
         }
@@ -78,15 +78,14 @@ class MainActivity : BaseActivity() {
         )
         val bookId = bookRepository.addBook(newBook)
 
-        val textContent = getString(R.string.default_story_content)
         val longText = LongText(
-            content = textContent
+            content = text
         )
         // The passage refers to this row by id, so the text is inserted first.
         val longTextId = longTextRepository.insert(longText)
 
         val passage = Passage(
-            title = getString(R.string.default_story_name),
+            title = name,
             bookId = bookId.toInt(),
             contentId = longTextId.toInt(),
             charCount = wordCount,

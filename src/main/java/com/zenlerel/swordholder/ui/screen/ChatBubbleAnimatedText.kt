@@ -18,7 +18,7 @@ data class ChatBubbleAnimatedText(val message: Message, val contentColor: Color)
     @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: AnimatedVisibilityScope,
+        animatedVisibilityScope: AnimatedVisibilityScope,
     ) {
         Text(
             modifier = Modifier.wrapContentWidth(),

@@ -21,7 +21,7 @@ data class ChatBubbleListItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        p1: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // Every item must be a Message; any other type throws a ClassCastException.

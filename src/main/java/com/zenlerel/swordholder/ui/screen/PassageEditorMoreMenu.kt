@@ -73,7 +73,7 @@ fun PassageEditorMoreMenu(
                     scope.launch {
                         // The menu closes straight away without waiting; the launched action keeps
                         // running in scope after that.
-                        runMenuAction(viewModel, context)
+                        pasteToImport(viewModel, context)
                     }
                     moreMenuExpanded.value = false
                 },

@@ -109,7 +109,7 @@ private fun LazyListScope.passageTitleItems(
     items(
         count = items.size,
         key = PassageTitleItemsKey({ "p_${it.passageId}" }, items),
-        contentType = PassageTitleItemsContentType(PassageTitleItemsDefaultKey, items),
+        contentType = PassageTitleItemsContentType(PassageTitleItemsDefaultContentType, items),
     ) { index ->
         if (dragReorder) {
             PassageTitleItemsEntry(items, reorderableState, scope, viewModel, dragReorder)(this, index)

@@ -129,10 +129,10 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
                 verticalAlignment = Alignment.Top
             ) {
                 IconButton(onClick = { }) {
-                    worksIconContent1()
+                    searchIconContent()
                 }
                 IconButton(onClick = { showAddOptionsMenu.value = true}) {
-                    worksIconContent2()
+                    addIconContent()
                 }
                 DropdownMenu(
                     showAddOptionsMenu.value,
@@ -176,7 +176,7 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
                     // books is a delegated property, so the null check above cannot smart-cast it;
                     // the fallback only satisfies the type.
                     val list = books ?: emptyList()
-                    items(list.size, WorksItemKey({ (it as Book).bookId }, list), WorksItemContentType(WorksNullItemKey, list)) { index -> WorksItemContent(list, viewModel, context)(this, index) }
+                    items(list.size, WorksItemKey({ (it as Book).bookId }, list), WorksItemContentType(WorksNullContentType, list)) { index -> WorksItemContent(list, viewModel, context)(this, index) }
                 }
             }
         }
@@ -394,12 +394,12 @@ private fun filterItemContent(context: Context, resourceId: Int, type: WorksView
 }
 
 @Composable
-private fun worksIconContent1() {
+private fun searchIconContent() {
     Icon(imageVector = Icons.Filled.Search, contentDescription = null)
 }
 
 @Composable
-private fun worksIconContent2() {
+private fun addIconContent() {
     Icon(imageVector = Icons.Filled.Add, contentDescription = null)
 }
 

@@ -345,16 +345,16 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     // Each setting is one StateFlow, started once, so readers see the stored value as soon as it
     // arrives.
     val showCharCount: StateFlow<Boolean> =
-        PassageEditorViewModelSpecialInlinedMap2Flow(getUserConfig("showCharCount", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        BooleanConfigFlow(getUserConfig("showCharCount", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     val showActionBarText: StateFlow<Boolean> =
-        PassageEditorViewModelSpecialInlinedMap3Flow(getUserConfig("showActionBarText", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        BooleanConfigFlow(getUserConfig("showActionBarText", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     val actionBarAlwaysShow: StateFlow<Boolean> =
-        PassageEditorViewModelSpecialInlinedMap4Flow(getUserConfig("actionBarAlwaysShow", "false")).stateIn(viewModelScope, SharingStarted.Eagerly, false)
+        BooleanConfigFlow(getUserConfig("actionBarAlwaysShow", "false")).stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val autoIndent: StateFlow<Boolean> =
-        PassageEditorViewModelSpecialInlinedMap5Flow(getUserConfig("autoIndent", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        BooleanConfigFlow(getUserConfig("autoIndent", "true")).stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
     suspend fun createNewVolumeSuspend(name: String){
         // The new volume takes the last listed volume's order plus one, or 0 when the book has
@@ -373,9 +373,9 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     suspend fun createNewPassage(name: String){
         // New passages go into the last volume, or under volumeId -1 when the book has no volumes.
         val lastVolumeId = volumes.first().let { if (it.isEmpty()) -1 else it.last().volumeId }
-        val fistPassage = getPassagesUnderVolume(lastVolumeId).first()
+        val lastVolumePassages = getPassagesUnderVolume(lastVolumeId).first()
         // Orders step by 10, so a last order of 30 gives 40; an empty volume starts at 0.
-        val order = fistPassage.let { if (it.isEmpty()) 0 else it.last().order + 10 }
+        val order = lastVolumePassages.let { if (it.isEmpty()) 0 else it.last().order + 10 }
         val passage = Passage(bookId = bookId, title = name, volumeId = lastVolumeId, order = order)
         val id = passageRepository.insert(passage)
         // The title field gets focus only after the switch to the new passage has finished.
@@ -539,7 +539,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
     }
 
     fun getSummarizedText(volume: Volume): Flow<String> {
-        return SummarizedTextAltFlow(longTextRepository.getTextById(volume.summaryId))
+        return SummarizedTextFlow(longTextRepository.getTextById(volume.summaryId))
     }
 
     fun saveSummarizedText(volume: Volume, text: String) {
@@ -562,8 +562,8 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         if(passage.simpleContentId != -1) {
             longTextRepository.update(LongText(passage.simpleContentId, text))
         }else{
-            val text2 = LongText(content = text)
-            val id = longTextRepository.insert(text2)
+            val longText = LongText(content = text)
+            val id = longTextRepository.insert(longText)
             passageRepository.getPassageById(passage.passageId).firstOrNull()?.let {
                 passageRepository.update(it.copy(simpleContentId = id.toInt()))
             }
@@ -578,8 +578,8 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         if(volume.summaryId != -1) {
             longTextRepository.update(LongText(volume.summaryId, text))
         }else{
-            val text2 = LongText(content = text)
-            val id = longTextRepository.insert(text2)
+            val longText = LongText(content = text)
+            val id = longTextRepository.insert(longText)
             volumeRepository.update(volume.copy(summaryId = id.toInt()))
         }
     }
@@ -624,7 +624,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val novelInfoHelper = NovelInfoHelper(bookId)
         val passage = _currentPassage.value ?: return
         val task = (novelSummaryHelper.createGenerateSummaryTask(passage.passageId, novelInfoHelper))
-            .combineTask("摘要 ${passage.title}", PassageEditorViewModelSummaryCurrentPassageTask1(novelInfoHelper, passage, this))
+            .combineTask("摘要 ${passage.title}", SaveCurrentPassageSummaryTask(novelInfoHelper, passage, this))
         viewModelScope.launch {
             _tasks.add(task)
             task.execute(Unit)
@@ -654,7 +654,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
         val novelInfoHelper = NovelInfoHelper(bookId)
         val tasks = passages.map { passage ->
             novelSummaryHelper.createGenerateSummaryTask(passage.passageId, novelInfoHelper)
-                .combineTask("摘要 ${passage.title}", PassageEditorViewModelSummaryPassagesSuspendTask11(novelInfoHelper, passage, this))
+                .combineTask("摘要 ${passage.title}", SavePassageSummaryTask(novelInfoHelper, passage, this))
         }
         val task = combineTasks("生成摘要", tasks)
         _tasks.add(task)
@@ -681,7 +681,7 @@ class PassageEditorViewModel(intent: Intent? = null) : BaseViewModel(intent) {
             }
             val tasks = summaryList.map { passage ->
                 novelSummaryHelper.createGenerateSummaryTask(passage.passageId, novelInfoHelper)
-                    .combineTask(taskFunc = PassageEditorViewModelSummaryPassagesTask121(novelInfoHelper, passage, this@PassageEditorViewModel))
+                    .combineTask(taskFunc = SavePassageSummaryTask(novelInfoHelper, passage, this@PassageEditorViewModel))
             }
             combineTasks("生成摘要", tasks)
         })

@@ -4,14 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each string of the upstream flow to its boolean value
-class PassageEditorViewModelSpecialInlinedMap3Flow(private val flow :Flow<String>) : Flow<Boolean> {
+class BooleanConfigFlow(private val flow :Flow<String>) : Flow<Boolean> {
     /**
      * Each call to collect builds its own collector, so separate collectors never share conversion
      * state.
      */
     override suspend fun collect(downstream :FlowCollector<Boolean>){
-        val collector = PassageEditorViewModelSpecialInlinedMap3Collector(downstream = downstream)
         // Runs in the caller's coroutine and passes values on one at a time, in upstream order.
-        flow.collect(collector = collector)
+        flow.collect(collector = BooleanConfigCollector(downstream = downstream))
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
  * 粘贴导入: the clipboard text becomes the formatted body of a new passage, which is opened with
  * its title focused. An empty clipboard imports nothing.
  */
-internal suspend fun runMenuAction(viewModel: PassageEditorViewModel, context: Context) {
+internal suspend fun pasteToImport(viewModel: PassageEditorViewModel, context: Context) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val clip = clipboard.primaryClip
     val text = if (clip != null && clip.itemCount > 0) clip.getItemAt(0).coerceToText(context).toString() else ""

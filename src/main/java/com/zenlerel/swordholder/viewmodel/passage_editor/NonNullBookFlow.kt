@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns a nullable Book stream into non-null Books by substituting a placeholder.
  */
-class SpecialBookFlow(private val upstream: Flow<Book?>) : Flow<Book> {
+class NonNullBookFlow(private val upstream: Flow<Book?>) : Flow<Book> {
     override suspend fun collect(collector: FlowCollector<Book>) {
-        upstream.collect(SpecialBookCollector(collector))
+        upstream.collect(NonNullBookCollector(collector))
     }
 }

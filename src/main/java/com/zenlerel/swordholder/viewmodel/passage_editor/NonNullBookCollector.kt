@@ -3,7 +3,7 @@ package com.zenlerel.swordholder.viewmodel.passage_editor
 import com.zenlerel.swordholder.data.dao.Book
 import kotlinx.coroutines.flow.FlowCollector
 
-class SpecialBookCollector(private val downstream: FlowCollector<Book>) : FlowCollector<Book?> {
+class NonNullBookCollector(private val downstream: FlowCollector<Book>) : FlowCollector<Book?> {
     /**
      * Downstream never gets null; a missing book arrives as Book(-1, "Error") instead.
      */

@@ -1,7 +1,7 @@
 package com.zenlerel.swordholder.ui.screen
 
 // Default content type for every item: none.
-internal object PassageTitleItemsDefaultKey : (Any?) -> Any? {
+internal object PassageTitleItemsDefaultContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every entry gets the same null type.
      */

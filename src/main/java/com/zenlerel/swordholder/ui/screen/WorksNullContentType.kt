@@ -1,9 +1,9 @@
 package com.zenlerel.swordholder.ui.screen
 
 /**
- * A LazyColumn item method that returns null for every item
+ * A LazyColumn item content type method that returns null for every item
  */
-object WorksNullItemKey : (Any?) -> Nothing? {
+object WorksNullContentType : (Any?) -> Nothing? {
     /**
      * Always yields null whatever item is given; the Nothing? return type allows no other value.
      */

@@ -1,7 +1,7 @@
 package com.zenlerel.swordholder.ui.screen
 
 // Default content type for list items: always null.
-internal object PassageListNullKey : Function1<Any?, Nothing?> {
+internal object PassageListNullContentType : Function1<Any?, Nothing?> {
     /**
      * Any item, including null, maps to null; Nothing? admits no other value.
      */

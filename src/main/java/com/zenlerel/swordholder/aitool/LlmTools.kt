@@ -1,5 +1,3 @@
-@file:JvmName("LlmToolsKt")
-
 package com.zenlerel.swordholder.aitool
 
 import com.zenlerel.swordholder.model.user.UserManager
@@ -14,7 +12,7 @@ suspend fun createAiTask(name:String):PromptTask{
     if (apiKey.isEmpty()) {
         throw Exception("功能暂不可用，请在[我的]->[应用配置]中配置DeepSeek API Key")
     }
-    val url = UserManager.instance.userConfigManager.getConfig("deepseekModelUrl", "https://api.deepseek.com").firstOrNull() ?: "https://api.deepseek.com"
+    val url = UserManager.instance.userConfigManager.getConfig("deepseekModelUrl", Constants.DEEPSEEK_API_URL).firstOrNull() ?: Constants.DEEPSEEK_API_URL
     if (!url.matches("^https?://.+".toRegex())){
         throw Exception("功能暂不可用，请在[我的]->[应用配置]中配置格式正确的模型地址。")
     }
