@@ -165,8 +165,6 @@ class NovelExporter(val bookId: Int) {
     }
 
     fun createOutputStream(fileName: String): OutputStream? {
-        val app = SwordHolderApplication.instance
-
         try {
             // From Android Q, the file goes into Downloads through MediaStore. Older versions
             // write directly to the public Downloads directory.
@@ -180,7 +178,7 @@ class NovelExporter(val bookId: Int) {
                     )
                 }
 
-                val resolver = app.contentResolver
+                val resolver = context.contentResolver
                 val uri = resolver.insert(
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     contentValues

@@ -52,7 +52,7 @@ class NovelImporter(private val file: UriFile) {
 
     suspend fun prepareTask(
         taskScope: Task.TaskScope<Unit, AbstractTask<Unit, Unit>>,
-        it: Unit
+        param: Unit
     ): AbstractTask<Unit, Unit> {
         taskScope.updateMessage("正在导入中")
         val (fileName, fileSize) = file.queryFileNameAndSize()
@@ -123,9 +123,9 @@ class NovelImporter(private val file: UriFile) {
         taskScope: Task.TaskScope<Unit, Unit>,
         line: String
     ) {
-        val trim = line.trim()
-        taskScope.updateMessage("正在创建章：$trim")
-        currentPassageTitle = trim
+        val title = line.trim()
+        taskScope.updateMessage("正在创建章：$title")
+        currentPassageTitle = title
         passageCount++
     }
 
@@ -133,12 +133,12 @@ class NovelImporter(private val file: UriFile) {
         taskScope: Task.TaskScope<Unit, Unit>,
         line: String
     ) {
-        val trim = line.trim()
-        taskScope.updateMessage("正在创建卷《$trim》")
-        currentVolumeTitle = trim
+        val title = line.trim()
+        taskScope.updateMessage("正在创建卷《$title》")
+        currentVolumeTitle = title
         currentVolumeId = volumeRepository.insert(
             volume = Volume(
-                name = trim,
+                name = title,
                 order = volumeCount * 10,
                 bookId = bookId
             )
@@ -180,12 +180,12 @@ class NovelImporter(private val file: UriFile) {
 
     private fun lineIsPassageTitle(line: String): Boolean {
         if (line.length > 50) return false
-        val trim = line.trim()
+        val trimmed = line.trim()
         // Lines starting with this prefix skip the regex and the 30-character limit but still obey
         // the 50 limit.
-        if (trim.startsWith("间章")) return true
+        if (trimmed.startsWith("间章")) return true
         return "^第[一二三四五六七八九十百千万亿兆两零\\d]+[章回篇].*"
             .toRegex()
-            .matches(trim) && trim.length < 30
+            .matches(trimmed) && trimmed.length < 30
     }
 }

@@ -216,8 +216,8 @@ class NovelInfoHelper(private val bookId: Int) {
         val volumeIndexMap = volumes.withIndex().associateBy({ it.value.volumeId }, { it.index })
 
         // 特殊处理：volumeId为-1的独立章节，放在第一个
-        passageRepository.getPassagesByBookIdAndVolumeId(bookId, -1).firstOrNull()?.let {orphanPassage ->
-            allPassages.addAll(orphanPassage)
+        passageRepository.getPassagesByBookIdAndVolumeId(bookId, -1).firstOrNull()?.let {orphanPassages ->
+            allPassages.addAll(orphanPassages)
         }
         
         // 添加各卷中的章节
@@ -251,13 +251,13 @@ class NovelInfoHelper(private val bookId: Int) {
 
             val volume = volumeRepository.getVolumeById(passage.volumeId).firstOrNull()
 
-            var volumnIndex = volumeIndexMap[passage.volumeId] ?: -1
+            var volumeIndex = volumeIndexMap[passage.volumeId] ?: -1
 
             // 如果是新卷的第一个章节,且设置了使用摘要,直接包含卷摘要
-            if (volumnIndex >=0 && i == volumeFirstPassageIndex[volumnIndex]) {
+            if (volumeIndex >=0 && i == volumeFirstPassageIndex[volumeIndex]) {
                 // The heading is written before the i < passIndex check, so a volume that starts
                 // at the current passage still gets its heading before the loop stops.
-                builder.append("==${volumes[volumnIndex].name}==\n\n")
+                builder.append("==${volumes[volumeIndex].name}==\n\n")
 
                 // The current passage's own volume is never collapsed into its summary. Its
                 // earlier chapters are always listed one by one.

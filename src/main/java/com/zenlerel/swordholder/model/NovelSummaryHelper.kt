@@ -36,7 +36,7 @@ class NovelSummaryHelper(internal val bookId: Int) {
         }.collect { list.add(it) }
 
         // Keep passages that have no stored summary or only a blank one
-        val filtered = list.filter {
+        return list.filter {
             // A simpleContentId of -1 means no summary text is linked, so the passage counts as
             // unsummarized.
             if (it.simpleContentId != -1) {
@@ -47,7 +47,6 @@ class NovelSummaryHelper(internal val bookId: Int) {
                 true
             }
         }
-        return filtered
     }
 
     // Passages without a volume first, then each volume's passages in volume order
@@ -85,14 +84,14 @@ class NovelSummaryHelper(internal val bookId: Int) {
             updateMessage("正在拼接本卷内容")
             val currentVolume = novelInfoHelper.getSummariesOfVolumePassages(volumeId)
             updateProgress(1, 1)
-            val vp = mapOf(
+            val promptParams = mapOf(
                 "novelInfo" to novelInfo,
                 "previousChapters" to previousChapters,
                 "currentVolume" to currentVolume
             )
             val messages = DirectTask<Unit, List<Message>>(
                 name = "生成消息列表",
-                obj = PROMPT_SUMMARY_VOLUME.toMessageList(vp)
+                obj = PROMPT_SUMMARY_VOLUME.toMessageList(promptParams)
             )
             val aiTask = createAiTask("生成卷摘要")
             messages.combineTask("调用模型", aiTask).convert { it.content }
@@ -105,7 +104,7 @@ class NovelSummaryHelper(internal val bookId: Int) {
 
     fun createGenerateSummaryTask(
         passageId: Int,
-        novelInfoCollector: NovelInfoHelper = NovelInfoHelper(bookId)
+        novelInfoHelper: NovelInfoHelper = NovelInfoHelper(bookId)
     ): AbstractTask<Unit, String> {
         // Declares three steps, so progress is reported as 1, 2 and 3 out of 3.
         val task = Task<Unit, AbstractTask<Unit, String>>(
@@ -113,18 +112,18 @@ class NovelSummaryHelper(internal val bookId: Int) {
             3
         ) { _ ->
             updateMessage("正在获取小说信息")
-            val novelInfo = novelInfoCollector.getNovelInfo()
+            val novelInfo = novelInfoHelper.getNovelInfo()
             updateProgress(1, 3)
             updateMessage("正在获取前文摘要")
             // Only the summaries of up to three preceding chapters are gathered as context.
             val previousChapters =
-                novelInfoCollector.getPreviousChapterSummaries(passageId, 3, bookId)
+                novelInfoHelper.getPreviousChapterSummaries(passageId, 3, bookId)
             updateMessage("正在获取当前篇章内容")
             updateProgress(2, 3)
             // first() throws if the flow completes without emitting. A null passage leaves the
             // title null.
             val title = passageRepository.getPassageById(passageId).first()?.title
-            val currentChapter = novelInfoCollector.getPassageContent(passageId)
+            val currentChapter = novelInfoHelper.getPassageContent(passageId)
             val currentWithTitle = """
                     == $title ==
                     
@@ -132,14 +131,14 @@ class NovelSummaryHelper(internal val bookId: Int) {
                 
                 """.trimIndent()
             updateProgress(3, 3)
-            val vp = mapOf(
+            val promptParams = mapOf(
                 "novelInfo" to novelInfo,
                 "previousChapters" to previousChapters,
                 "currentChapter" to currentWithTitle
             )
             val messages = DirectTask<Unit, List<Message>>(
                 name = "生成消息列表",
-                obj = PROMPT_SUMMARY.toMessageList(vp)
+                obj = PROMPT_SUMMARY.toMessageList(promptParams)
             )
             val aiTask = createAiTask("生成摘要")
             // Only the text content of the model reply is kept as the task result.

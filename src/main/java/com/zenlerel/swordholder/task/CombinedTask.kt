@@ -13,17 +13,17 @@ class CombinedTask<A, B, C>(
     /**
      * Totals add up: taskA at (2, 5) and taskB at (1, 3) report (3, 8).
      */
-    override val progress: Flow<Pair<Int, Int>> = combine(taskA.progress, taskB.progress) { p1, p2 ->
-        p1.first + p2.first to p1.second + p2.second
+    override val progress: Flow<Pair<Int, Int>> = combine(taskA.progress, taskB.progress) { progressA, progressB ->
+        progressA.first + progressB.first to progressA.second + progressB.second
     }
 
     private val currentTaskFlow = MutableStateFlow<AbstractTask<*, *>?>(null)
 
     // Shows the message of whichever sub-task is currently running, again as soon as it changes
-    override val message: Flow<String> = combine(taskA.message, taskB.message, currentTaskFlow) { msg1, msg2, currentTask ->
+    override val message: Flow<String> = combine(taskA.message, taskB.message, currentTaskFlow) { messageA, messageB, currentTask ->
         when (currentTask) {
-            taskA -> msg1
-            taskB -> msg2
+            taskA -> messageA
+            taskB -> messageB
             else -> ""
         }
     }

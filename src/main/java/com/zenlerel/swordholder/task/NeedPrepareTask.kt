@@ -34,7 +34,7 @@ class NeedPrepareTask<A, B>(
         }
         // Waits until preparedTask is published or this task has ended. If it ends first,
         // preparedTask stays null and the collects below are skipped.
-        combine(_prepared, end) { a, b -> a || b }.firstOrNull { it }
+        combine(_prepared, end) { prepared, ended -> prepared || ended }.firstOrNull { it }
         // Offset by prepareMaxProgress. With the defaults 1 and 99, (50, 100) gives (1 +
         // 49.5).toInt() = 50 of 100.
         preparedTask?.progress?.collect { value ->
@@ -55,7 +55,7 @@ class NeedPrepareTask<A, B>(
         prepareTask.message.collect { value ->
             emit(value)
         }
-        combine(_prepared, end) { a, b -> a || b }.firstOrNull { it }
+        combine(_prepared, end) { prepared, ended -> prepared || ended }.firstOrNull { it }
         // Once this task has ended, no messages from the prepared task are forwarded.
         if (!isEnd()) {
             preparedTask?.message?.collect { value ->

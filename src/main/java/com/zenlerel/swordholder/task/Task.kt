@@ -58,7 +58,7 @@ open class Task<A, B>(
     override val message: Flow<String> =
             flow {
                 mutableMessageFlow.combine(end) {
-                            progress, end -> progress to end
+                            message, end -> message to end
                         }.takeWhile { !it.second }
                         .collect { emit(it.first) }
 

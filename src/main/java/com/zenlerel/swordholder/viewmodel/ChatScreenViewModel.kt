@@ -238,12 +238,12 @@ class ChatScreenViewModel : BaseViewModel() {
      */
     private suspend fun saveMessages() {
         // Each message is stored as a JSON object in one array string under "chatMessages".
-        val dataStore = JSONArray()
+        val messageArray = JSONArray()
         messages.forEach { message ->
-            dataStore.add(JSON.toJSON(message))
+            messageArray.add(JSON.toJSON(message))
         }
         withContext(Dispatchers.IO) {
-            UserManager.instance.userConfigManager.saveConfig("chatMessages", dataStore.toJSONString())
+            UserManager.instance.userConfigManager.saveConfig("chatMessages", messageArray.toJSONString())
         }
     }
 
@@ -252,11 +252,11 @@ class ChatScreenViewModel : BaseViewModel() {
      */
     private suspend fun loadMessages() {
         val data = UserManager.instance.userConfigManager.getConfig("chatMessages", "[]").firstOrNull()
-        val dataStore = JSON.parseArray(data ?: "[]")
+        val messageArray = JSON.parseArray(data ?: "[]")
         viewModelScope.launch {
             // The history goes before any message sent while it loaded; a missing entry loads
             // nothing.
-            _messages.addAll(0, dataStore.map { jsonObject ->
+            _messages.addAll(0, messageArray.map { jsonObject ->
                 // fastjson builds a Kotlin class only with kotlin-reflect, so the fields are read here
                 (jsonObject as JSONObject).run { Message(getString("role"), getString("content"), getString("deepThought") ?: "") }
             })

@@ -54,9 +54,9 @@ class WorksViewModel : BaseViewModel() {
         get() = _tasks
 
     val books =
-        combine(allBooks, _filterWorksType) { b, w ->
-            b.filter {
-                when (w) {
+        combine(allBooks, _filterWorksType) { bookList, worksType ->
+            bookList.filter {
+                when (worksType) {
                     WorksType.ALL -> true
                     WorksType.BOOK -> !it.singlePassage
                     WorksType.SINGLE_PASSAGE -> it.singlePassage
@@ -75,9 +75,9 @@ class WorksViewModel : BaseViewModel() {
             return combine(
                 passageRepository.getPassageCountByBookId(book.bookId),
                 bookRepository.getBookById(book.bookId)
-            ) { b, a ->
-                a?.run {
-                    if (b > 0) "共${b}章 ${numberToChineseForShort(charCount)}字" else "无内容"
+            ) { passageCount, storedBook ->
+                storedBook?.run {
+                    if (passageCount > 0) "共${passageCount}章 ${numberToChineseForShort(charCount)}字" else "无内容"
                 } ?: "无内容"
             }
         }
@@ -91,8 +91,7 @@ class WorksViewModel : BaseViewModel() {
      */
     @Synchronized
     fun getBookDescription(book: Book) = bookDescriptionFlowMap.run {
-        val id = book.bookId
-        getOrPut(id, defaultValue = {
+        getOrPut(book.bookId, defaultValue = {
             generateBookDescription(book).stateIn(
                 viewModelScope,
                 SharingStarted.Lazily,

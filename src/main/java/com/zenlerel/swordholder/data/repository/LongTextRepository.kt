@@ -15,11 +15,11 @@ class LongTextRepository(val database: UserDatabase) {
 
     // 从text初始化一个LongText
     suspend fun newLongText(text: String): LongText{
-        val lt = LongText(content = text)
+        val longText = LongText(content = text)
         // The row id comes back as a Long and is narrowed to the Int key. The passed object keeps
         // its default id, so the copy carries the generated one.
-        val id = insert(lt).toInt()
-        return lt.copy(textId = id)
+        val id = insert(longText).toInt()
+        return longText.copy(textId = id)
     }
 
     // 将一个LongText存储到数据库中

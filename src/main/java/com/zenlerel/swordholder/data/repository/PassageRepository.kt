@@ -197,8 +197,8 @@ class PassageRepository(val database: UserDatabase) {
     }
 
     private suspend fun isMovingToBeginning(passage: Passage, afterPassage: Passage): Boolean {
-        val red = passageDao.getLastPassageBeforeOrderInVolume(afterPassage.volumeId, afterPassage.order, passage.passageId).firstOrNull()
-        return red == null
+        val previousPassage = passageDao.getLastPassageBeforeOrderInVolume(afterPassage.volumeId, afterPassage.order, passage.passageId).firstOrNull()
+        return previousPassage == null
     }
 
     /**
@@ -212,19 +212,19 @@ class PassageRepository(val database: UserDatabase) {
     }
 
     private suspend fun hasSpaceBetween(passage: Passage, afterPassage: Passage): Boolean {
-        val red = passageDao.getLastPassageBeforeOrderInVolume(afterPassage.volumeId, afterPassage.order, passage.passageId).firstOrNull()
+        val previousPassage = passageDao.getLastPassageBeforeOrderInVolume(afterPassage.volumeId, afterPassage.order, passage.passageId).firstOrNull()
         // A gap of at least 2 is needed for the integer midpoint to fall strictly between the two
         // orders. For example, 10 and 20 leave room for 15, while 10 and 11 leave none.
-        return red != null && red.order < afterPassage.order - 1
+        return previousPassage != null && previousPassage.order < afterPassage.order - 1
     }
 
     private suspend fun insertInMiddle(passage: Passage, afterPassage: Passage) {
         // Cannot be null here, because hasSpaceBetween just found this row inside the same
         // transaction.
-        val red = passageDao.getLastPassageBeforeOrderInVolume(afterPassage.volumeId, afterPassage.order, passage.passageId).firstOrNull()!!
+        val previousPassage = passageDao.getLastPassageBeforeOrderInVolume(afterPassage.volumeId, afterPassage.order, passage.passageId).firstOrNull()!!
         passageDao.update(passage.copy(
             volumeId = afterPassage.volumeId,
-            order = (red.order + afterPassage.order) / 2
+            order = (previousPassage.order + afterPassage.order) / 2
         ))
     }
 
@@ -239,14 +239,14 @@ class PassageRepository(val database: UserDatabase) {
         var currentOrder = afterPassage.order + 10
         // Starts at afterPassage itself, whose order the moved passage now holds, so it moves up
         // and the moved passage comes before it.
-        var backUp: Passage? = afterPassage
+        var passageToShift: Passage? = afterPassage
         // Shifts following rows up in steps of 10 only while each one is at or below the next free
         // slot. The walk stops at the first row already above it, so rows beyond an existing gap
         // are left untouched.
-        while (backUp?.let { it.order <= currentOrder } == true) {
-            passageDao.update(backUp.copy(order = currentOrder))
+        while (passageToShift?.let { it.order <= currentOrder } == true) {
+            passageDao.update(passageToShift.copy(order = currentOrder))
             currentOrder += 10
-            backUp = passageDao.getFirstPassageAfterOrderInVolume(backUp.volumeId, backUp.order, backUp.passageId).firstOrNull()
+            passageToShift = passageDao.getFirstPassageAfterOrderInVolume(passageToShift.volumeId, passageToShift.order, passageToShift.passageId).firstOrNull()
         }
     }
 }

@@ -81,10 +81,10 @@ class VolumeRepository(
                 // instead.
                 if (volumeA.order == volumeB.order) {
                     // orders are equal: renumber the book's volumes with A and B swapped so their orders differ
-                    val selectedVolumes = volumeDao.getVolumeByBookId(volumeA.bookId).firstOrNull() ?: return@withTransaction
-                    val indexA = selectedVolumes.indexOfFirst { it.volumeId == volumeIdA }
-                    val indexB = selectedVolumes.indexOfFirst { it.volumeId == volumeIdB }
-                    val swappedOrderList = selectedVolumes.getItemSwapped(indexA, indexB)
+                    val bookVolumes = volumeDao.getVolumeByBookId(volumeA.bookId).firstOrNull() ?: return@withTransaction
+                    val indexA = bookVolumes.indexOfFirst { it.volumeId == volumeIdA }
+                    val indexB = bookVolumes.indexOfFirst { it.volumeId == volumeIdB }
+                    val swappedOrderList = bookVolumes.getItemSwapped(indexA, indexB)
                     // Gaps of ten starting at 1 give orders 1, 11, 21, … with A and B already
                     // traded places.
                     swappedOrderList.forEachIndexed { index, volume ->

@@ -44,7 +44,7 @@ data class TextAction(
 fun getTextActionList(context: Context): List<TextAction> {
 
     // 这个 list 包含了所有文本操作
-    val textAction = listOf(
+    return listOf(
         createTextAction(
             name = "复制",
             icon = Icons.Default.ContentCopy,
@@ -95,8 +95,6 @@ fun getTextActionList(context: Context): List<TextAction> {
             executor = { actionFormat(it) }
         ),
     )
-
-    return textAction
 }
 
 

@@ -247,7 +247,7 @@ private fun SelectorItemWidget(
     val extensionJson = configItem.extensionProperty.toJsonObject()
     // A missing "options" array gives an empty list, and the menu then opens with no entries.
     // Every element is turned into a string with toString, so numbers are also offered as text.
-    val selectorArray = extensionJson?.getJSONArray("options")?.map { it.toString() } ?: emptyList()
+    val selectorOptions = extensionJson?.getJSONArray("options")?.map { it.toString() } ?: emptyList()
 
     var expanded by remember { mutableStateOf(false) }
     // The width is in pixels and stays 0 until the first onSizeChanged. It is converted to dp at
@@ -331,7 +331,7 @@ private fun SelectorItemWidget(
             ) {
                 // Choosing an option reports it and closes the menu. The value shown only changes
                 // when the caller passes the new value back in.
-                selectorArray.forEach { option ->
+                selectorOptions.forEach { option ->
                     DropdownMenuItem(
                         text = { Text(text = option) },
                         onClick = {
@@ -460,7 +460,7 @@ fun ConfigItemScreenPreview() {
         description = "test",
         extensionProperty = "test"
     )
-    val tipPreviewItem = ConfigItem(
+    val textInputPreviewItem = ConfigItem(
         key = "test",
         type = "textInput",
         name = "模型地址",
@@ -490,7 +490,7 @@ fun ConfigItemScreenPreview() {
     SwordHolderTheme {
         // 定义当前状态
         var checkboxValue by remember { mutableStateOf("true") }
-        var tipValue by remember { mutableStateOf("https://www.ww.ww") }
+        var textInputValue by remember { mutableStateOf("https://www.ww.ww") }
         var selectorValue by remember { mutableStateOf("deepseek") }
         // 1.5 lies inside the preview's -2 to 2 range and is shown as "1.50".
         var sliderValue by remember { mutableStateOf("1.5") }
@@ -511,10 +511,10 @@ fun ConfigItemScreenPreview() {
 
             // 文本输入配置项
             ConfigItemWidget(
-                configItem = tipPreviewItem,
-                value = tipValue,
+                configItem = textInputPreviewItem,
+                value = textInputValue,
                 onValueChange = { item, value ->
-                    tipValue = value
+                    textInputValue = value
                 }
             )
 

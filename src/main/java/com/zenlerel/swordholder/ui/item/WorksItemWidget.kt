@@ -47,7 +47,7 @@ fun WorksItemWidget(
 ) {
     // One shape is shared so the cover clip, the placeholder border and the placeholder clip all
     // round the same corners.
-    val r8 = RoundedCornerShape(8.dp)
+    val coverShape = RoundedCornerShape(8.dp)
     Row (
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically
@@ -68,23 +68,23 @@ fun WorksItemWidget(
                     model = imageSrc, contentDescription = "Book cover",
                     modifier = Modifier
                         .fillMaxSize()
-                        .clip(r8), onError = { error = true }
+                        .clip(coverShape), onError = { error = true }
                 )
             }
             else {
                 // Single-passage works get the article icon; everything else gets the book icon.
-                val iconId = if (book.singlePassage) {
+                val icon = if (book.singlePassage) {
                     Icons.AutoMirrored.Filled.Article
                 } else {
                     Icons.Filled.Book
                 }
                 Icon(
-                    imageVector = iconId,
+                    imageVector = icon,
                     contentDescription = "Book placeholder",
                     modifier = Modifier
                         .fillMaxSize()
-                        .border(2.dp, Color.Gray, r8)
-                        .clip(r8),
+                        .border(2.dp, Color.Gray, coverShape)
+                        .clip(coverShape),
                     tint = MaterialTheme.colorScheme.primary)
             }
         }
@@ -130,7 +130,7 @@ fun WorksItemWidgetPreview()
     SwordHolderApplication.previewContext = LocalContext.current
 
     SwordHolderTheme {
-        val c1 = BookColorModel(
+        val previewColorModel = BookColorModel(
             ForeColor = Color(0x0FFFFFFFF),
             BackColor = Color(0x0FFFFFF)
         )
@@ -142,8 +142,8 @@ fun WorksItemWidgetPreview()
             subtitle = "This a showcase"
         ) {
             Row(modifier = Modifier.padding(end = 20.dp), verticalAlignment = Alignment.CenterVertically) {
-                BookColorIconSmallButton(modifier = Modifier.background(Color.Blue), colorModel = c1 ) { }
-                BookColorIconSmallButton(modifier = Modifier.background(Color.Blue), colorModel = c1 ) { }
+                BookColorIconSmallButton(modifier = Modifier.background(Color.Blue), colorModel = previewColorModel ) { }
+                BookColorIconSmallButton(modifier = Modifier.background(Color.Blue), colorModel = previewColorModel ) { }
             }
         }
 

@@ -332,7 +332,6 @@ fun ChatScreen(
             .wrapContentHeight()
             , verticalAlignment = Alignment.CenterVertically
         ) {
-            val inputReceiving by model.receiving.collectAsStateWithLifecycle()
             // Typing is disabled while a reply is arriving, matching the disabled send button.
             TextField(
                 value = text,
@@ -340,7 +339,7 @@ fun ChatScreen(
                 modifier = Modifier.fillMaxWidth()
                     .heightIn(min = 60.dp, max = 240.dp)
                     .weight(1f),
-                enabled = !inputReceiving,
+                enabled = !receiving,
                 placeholder = {
                     Text(
                         "写下你的心事%@*~~@*%", modifier = Modifier.fillMaxWidth(),
@@ -350,7 +349,7 @@ fun ChatScreen(
             )
             // Sending is blocked for blank text and while a reply is still arriving. The click
             // handler checks for blank text again before sending.
-            val sendEnabled = text.isNotBlank() && !inputReceiving
+            val sendEnabled = text.isNotBlank() && !receiving
             IconButton(onClick = {
                 if (text.isNotBlank()) {
                     model.sendMessage(text)

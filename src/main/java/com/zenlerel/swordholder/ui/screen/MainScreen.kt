@@ -34,7 +34,6 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun MainScreen(modifier: Modifier = Modifier, model: MainScreenViewModel = viewModel()) {
-    val context = LocalContext.current
     val tabs by model.tabs.collectAsStateWithLifecycle()
     val currentTab by model.currentTab.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()

@@ -161,13 +161,13 @@ fun WorksScreen(modifier: Modifier = Modifier,  viewModel: WorksViewModel = view
             } else if (books!!.isEmpty()) {
                 // This when has no else, so it must cover every WorksType value. Adding a value to
                 // the enum stops this from compiling until a message is chosen for it.
-                val msg =  when (filterType) {
+                val emptyMessageId =  when (filterType) {
                     WorksViewModel.WorksType.ALL -> R.string.no_works
                     WorksViewModel.WorksType.BOOK -> R.string.no_works_for_filter_books
                     WorksViewModel.WorksType.SINGLE_PASSAGE -> R.string.no_works_for_filter_single_passage
                 }
                 Text(
-                    text = context.getString(msg),
+                    text = context.getString(emptyMessageId),
                     modifier = Modifier.align(Alignment.Center),
                     color = MaterialTheme.colorScheme.onSurface
                 )

@@ -55,17 +55,17 @@ fun DraggableScrollHandle(
         }
     }
     val showScrollHandle = remember { mutableStateOf(false) } // 初始时不显示滚动条
-    val setByCanvas = remember { mutableStateOf(false) }
+    val ballDragging = remember { mutableStateOf(false) }
 
     LaunchedEffect(
         scrollState.isScrollInProgress,
         scrollState.maxValue,
-        setByCanvas.value
+        ballDragging.value
     ) {
         // && binds tighter than ||, so an active drag keeps the handle shown even when maxValue is
         // 0.
         val shouldShow =
-            setByCanvas.value || scrollState.isScrollInProgress && scrollState.maxValue > 0
+            ballDragging.value || scrollState.isScrollInProgress && scrollState.maxValue > 0
         if (!shouldShow) {
             // A key change cancels this delay and restarts the effect, so the handle hides only
             // after it stays unneeded for the full fadeTime.
@@ -94,7 +94,7 @@ fun DraggableScrollHandle(
                 }
             },
             onDragStatusChange = { status ->
-                setByCanvas.value = status
+                ballDragging.value = status
             }, // 接收拖动状态变化
             lineColor = lineColor,
             ballColor = ballColor,
@@ -145,14 +145,13 @@ fun DraggableBallOnLine(
                     detectDragGestures(
                         onDragStart = { offset ->
                             val ballRadiusPx = ballRadius.toPx()
-                            val lineLeft = ballRadiusPx
-                            val lineRight = size.height - ballRadiusPx
-                            val ballY = lineLeft + (lineRight - lineLeft) * position.floatValue
+                            val lineTop = ballRadiusPx
+                            val lineBottom = size.height - ballRadiusPx
+                            val ballY = lineTop + (lineBottom - lineTop) * position.floatValue
                             // 检查是否在球的范围内
                             val ballCenter = Offset(size.width / 2f, ballY)
-                            val dragPoint = Offset(offset.x, offset.y)
-                            val dist2 = (dragPoint - ballCenter).getDistanceSquared()
-                            isDragging.value = dist2 <= (ballRadiusPx * 1.5f).pow(2)
+                            val distanceSquared = (offset - ballCenter).getDistanceSquared()
+                            isDragging.value = distanceSquared <= (ballRadiusPx * 1.5f).pow(2)
                             onDragStatusChange(isDragging.value) // 调用回调
                         },
                         onDragEnd = {
@@ -180,16 +179,16 @@ fun DraggableBallOnLine(
             val canvasWidth = size.width
             val canvasHeight = size.height
             val centerX = canvasWidth / 2f
-            val lineLeft = ballRadius.toPx()
-            val lineRight = canvasHeight - lineLeft
+            val lineTop = ballRadius.toPx()
+            val lineBottom = canvasHeight - lineTop
             // The track keeps one radius clear at each end. With a 20px radius and a 400px height,
             // y runs from 20 to 380, and 0.5 gives 200.
-            val ballY = lineLeft + (lineRight - lineLeft) * position.floatValue
+            val ballY = lineTop + (lineBottom - lineTop) * position.floatValue
             // 画线
             drawLine(
                 color = lineColor,
-                start = Offset(centerX, lineLeft),
-                end = Offset(centerX, canvasHeight - lineLeft),
+                start = Offset(centerX, lineTop),
+                end = Offset(centerX, lineBottom),
                 strokeWidth = lineWidth.toPx()
             )
             // 画球

@@ -44,7 +44,7 @@ fun TaskProgressWidget(
     val message by task.message.collectAsStateWithLifecycle("")
     // Until the first progress emission the pair is (0, 1): zero done, with a non-zero second
     // value.
-    val progressInt by task.progress.collectAsStateWithLifecycle(Pair(0, 1))
+    val progress by task.progress.collectAsStateWithLifecycle(Pair(0, 1))
 
     Column(
         modifier = modifier,
@@ -72,7 +72,7 @@ fun TaskProgressWidget(
                 modifier = Modifier
                     .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(5.dp))
                     .fillMaxHeight()
-                    .fillMaxWidth(progressInt.toFloat())
+                    .fillMaxWidth(progress.toFloat())
             ) {
 
             }
@@ -108,16 +108,16 @@ fun TaskProgressWidget(
                 style = MaterialTheme.typography.bodySmall.copy(color = MaterialTheme.typography.bodySmall.color.copy(alpha = 0.7f)),
             )
 
-            val percent = when (mode) {
-                ProgressMode.Percentage -> progressInt.toPercentage()
-                ProgressMode.Number -> progressInt.toNumberProgress()
+            val progressText = when (mode) {
+                ProgressMode.Percentage -> progress.toPercentage()
+                ProgressMode.Number -> progress.toNumberProgress()
             }
 
 
             // A fixed width keeps the message column from shifting as the progress text changes
             // length.
             Text(
-                text = percent,
+                text = progressText,
                 modifier = Modifier
                     .width(40.dp),
                 style = MaterialTheme.typography.bodySmall.copy(
@@ -136,11 +136,11 @@ private fun messageParse(message: String): String {
         // Text after the "aiProgress:" prefix must be a JSON object that has a "content" key, or
         // the !! below throws. While content is empty the deep-thought text is shown; once it is
         // non-empty, only the result is shown.
-        val parse = JSON.parseObject(message.replaceFirst("aiProgress:", ""))
-        val t = parse.getString("deepThought")
-        val r = parse.getString("content")!!
-        if (r.isEmpty()) "深度思考：${t}"
-        else "结果：$r"
+        val json = JSON.parseObject(message.replaceFirst("aiProgress:", ""))
+        val deepThought = json.getString("deepThought")
+        val content = json.getString("content")!!
+        if (content.isEmpty()) "深度思考：${deepThought}"
+        else "结果：$content"
     } else {
         message
     }
